@@ -94,7 +94,7 @@ public final class SocketPublicationService<M extends Message> implements Socket
         this.serviceId = serviceId;
         this.outputManager = outputManager;
 
-        inputManager = new SocketInputManager.Builder<>(this.serviceId, listener, config)
+        inputManager = new SocketInputManager.Builder<M>(this.serviceId, listener, config)
                 .setInputWorkerExecutorService(executor)
                 .setServiceLogic(socketPublicationLogic)
                 .setOutputManager(this.outputManager)

@@ -355,19 +355,19 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 		
 		String channelStats = "";
 
-		if (channel instanceof InstrumentedChannel<?>) {
+		if (channel instanceof InstrumentedChannel) {
 
 			channelStats = new StringBuilder().append("Input Channel name: ").append(this.channel.getID())
 					.append('\n').append("Input Channel Size: ")
-					.append(((InstrumentedChannel<InformationPacket<I>>) this.channel).size()).append('\n')
+					.append(((InstrumentedChannel) this.channel).size()).append('\n')
 					.append("Input Channel Average Size: ")
-					.append(((InstrumentedChannel<InformationPacket<I>>) channel).getChannelStatistics()
+					.append(((InstrumentedChannel) channel).getChannelStatistics()
 							.get("AVERAGE_CHANNEL_SIZE"))
 					.append("\nInput Channel Max: ")
-					.append(((InstrumentedChannel<InformationPacket<I>>) channel).getChannelStatistics()
+					.append(((InstrumentedChannel) channel).getChannelStatistics()
 							.get("MAXIMUM_CHANNEL_SIZE"))
 					.append("\nInput Channel Capacity: ")
-					.append(((InstrumentedChannel<InformationPacket<I>>) channel).getChannelStatistics()
+					.append(((InstrumentedChannel) channel).getChannelStatistics()
 							.get("CHANNEL_CAPACITY"))
 					.append('\n').toString();
 

@@ -137,7 +137,6 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
         return this.policyReport;
     }
 
-    @Override
     public synchronized void submit(Query query) throws Exception {
         if (this.available) {
             if (Boolean.parseBoolean(query.getExpression().getAttribute("SCHEDULED", "false"))) {
@@ -173,7 +172,6 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
         }
     }
 
-    @Override
     public synchronized boolean cancelQuery(String queryId) {
         Objects.requireNonNull(queryId, "Cannot address a Query with NULL ID!");
         if (queryId.isEmpty()) {
@@ -194,7 +192,6 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
         return success;
     }
 
-    @Override
     public synchronized boolean cancelAllQueries() {
         boolean success = true;
         for (String queryId: this.workers.keySet()) {
@@ -204,7 +201,6 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
         return success;
     }
 
-    @Override
     public List<Query> listQueries() {
         List<Query> queries;
 

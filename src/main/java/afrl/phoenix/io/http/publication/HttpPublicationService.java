@@ -126,12 +126,12 @@ public final class HttpPublicationService implements HttpPublicationServiceMBean
 		this.mimeControlList = mimeControlList;
 		this.topicControlType = topicControlType;
 		if (this.topicControlType != AccessControlType.NONE) {
-			Objects.requireNonNull(accessControlList, "Requires a valid Topic Control List!");
+			Objects.requireNonNull(topicControlList, "Requires a valid Topic Control List!");
 		}
 		this.topicControlList = topicControlList;
 		this.formatControlType = formatControlType;
-		if (this.accessControlType != AccessControlType.NONE) {
-			Objects.requireNonNull(accessControlList, "Requires a valid Access Control List!");
+		if (this.formatControlType != AccessControlType.NONE) {
+			Objects.requireNonNull(formatControlList, "Requires a valid Format Control List!");
 		}
 		this.formatControlList = formatControlList;
 		

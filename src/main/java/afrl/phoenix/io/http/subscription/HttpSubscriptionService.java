@@ -137,7 +137,7 @@ public final class HttpSubscriptionService implements HttpSubscriptionServiceMBe
 
             LOGGER.info(id + " running at: " + getServiceAddress());
             LOGGER.info("GET current Subscription listing at: " + getServiceAddress().replace("*", "index"));
-            LOGGER.info("POST a new JSON Subscription to: " + getServiceAddress().replace("*", ""));
+            LOGGER.info("POST a new JSON Subscription to: " + getServiceAddress().replace("/*", ""));
             LOGGER.info("DELETE a current Subscription from: " + getServiceAddress().replace("*", "{UID}"));
 
             available = jettyServer.isRunning();
