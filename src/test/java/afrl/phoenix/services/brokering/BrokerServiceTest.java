@@ -1,0 +1,88 @@
+package afrl.phoenix.services.brokering;
+
+import static org.junit.Assert.assertEquals;
+
+import afrl.phoenix.channel.MemoryChannel;
+import afrl.phoenix.core.BasicSubscription;
+import afrl.phoenix.core.ClientAddress;
+import afrl.phoenix.core.Expression;
+import afrl.phoenix.core.MetadataConstants;
+import afrl.phoenix.information.BasicInformation;
+import afrl.phoenix.information.InformationPacket;
+import afrl.phoenix.information.messages.Message;
+import afrl.phoenix.information.messages.StringMessage;
+import afrl.phoenix.services.ServiceConfig;
+import afrl.phoenix.services.subscription.SimpleSubscriptionManager;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+/**
+ * Job 8: packets carry the consumers of the subscriptions they match.
+ */
+public class BrokerServiceTest {
+
+	private final SimpleSubscriptionManager manager = new SimpleSubscriptionManager("subs");
+	private final MemoryChannel<InformationPacket<Message>> input = new MemoryChannel<>("in", 10);
+	private final MemoryChannel<InformationPacket<Message>> output = new MemoryChannel<>("out", 10);
+
+	private ClientAddress subscribe(String type, String expression, String... topics) {
+		ClientAddress consumer = new ClientAddress("TCP", "tcp://127.0.0.1:" + (manager.getNumberOfSubscriptions() + 1000));
+		manager.registerSubscription(BasicSubscription.builder(new Expression(type, expression),
+				new ClientAddress("HTTP", "http://127.0.0.1:1"), consumer)
+				.setTopics(new HashSet<>(Arrays.asList(topics))).build());
+		return consumer;
+	}
+
+	private Set<ClientAddress> broker(BrokeringServiceLogic<Message> logic, String topic, String mime, String text)
+			throws Exception {
+		ConfigurableBrokerService<Message> service = new ConfigurableBrokerService.Builder<>("broker", input, logic,
+				output, new ServiceConfig.Builder().build()).build();
+		service.start();
+		try {
+			input.put(new InformationPacket<Message>(new ClientAddress("TCP", "tcp://127.0.0.1:9"),
+					new BasicInformation.Builder<Message>(topic, mime, "txt", new StringMessage(text)).build()));
+			return output.poll(5, TimeUnit.SECONDS).listConsumers();
+		} finally {
+			service.stop();
+			service.shutdown();
+		}
+	}
+
+	@Test
+	public void topicBrokerAddsTheMatchingConsumers() throws Exception {
+		ClientAddress equals = subscribe("TOPIC", "EQUALS:weather.rome");
+		ClientAddress starts = subscribe("TOPIC", "STARTSWITH:weather", "weather.rome");
+		ClientAddress any = subscribe("TOPIC", "ANY");
+		subscribe("TOPIC", "CONTAINS:news");
+		subscribe("TOPIC", "EQUALS:weather.rome", "other");
+		subscribe("REGEX", ".*");
+		ClientAddress paused = subscribe("TOPIC", "ENDSWITH:rome");
+		manager.pauseSubscription(manager.getAllSubscriptions().stream()
+				.filter(s -> s.listConsumers().contains(paused)).findFirst().get().getID());
+
+		assertEquals(new HashSet<>(Arrays.asList(equals, starts, any)), broker(
+				new TopicBrokerLogic<>(manager, TopicBrokerLogic.MIN_CACHE_SIZE), "weather.rome", "text/plain", "x"));
+	}
+
+	@Test
+	public void regexAndXPathBrokersMatchTheMessage() throws Exception {
+		ClientAddress regex = subscribe("REGEX", ".*temp=3\\d.*");
+		subscribe("REGEX", ".*snow.*");
+		ClientAddress xpath = subscribe("XPATH", "/report/temp > 30");
+		subscribe("XPATH", "/report/temp < 0");
+		CompositeBrokerLogic<Message> composite = new CompositeBrokerLogic<>(
+				new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
+				new XPathBrokerLogic<>(manager, 10));
+
+		assertEquals(new HashSet<>(Arrays.asList(regex, xpath)), broker(composite, "weather",
+				MetadataConstants.Mime.XML, "<report><temp>35</temp><note>temp=35</note></report>"));
+		assertEquals(Collections.emptySet(), broker(composite, "weather",
+				MetadataConstants.Mime.OCTET_STREAM, "temp=35"));
+	}
+}
