@@ -9,11 +9,11 @@ import org.slf4j.LoggerFactory;
 public enum ImageMimeTypes
 {
     BITMAP(new byte[] { 0x42, 0x4D }, "image/bmp"),
-    GIF(new byte[] { }, "image/gif"),
-    JPEG(new byte[] { }, "image/jpeg"),
-    PNG(new byte[] { }, "image/png"),
-    TIFFI(new byte[] { }, "image/tiff"),
-    TIFFM(new byte[] { }, "image/tiff"),
+    GIF(new byte[] { 0x47, 0x49, 0x46, 0x38 }, "image/gif"),
+    JPEG(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF }, "image/jpeg"),
+    PNG(new byte[] { (byte) 0x89, 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A }, "image/png"),
+    TIFFI(new byte[] { 0x49, 0x49, 0x2A, 0x00 }, "image/tiff"),
+    TIFFM(new byte[] { 0x4D, 0x4D, 0x00, 0x2A }, "image/tiff"),
     /**
      * the file type is unknown
      */

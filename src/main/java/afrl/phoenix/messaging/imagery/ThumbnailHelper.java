@@ -1,8 +1,6 @@
 package afrl.phoenix.messaging.imagery;
 
 import java.awt.Graphics2D;
-import java.awt.GraphicsConfiguration;
-import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
@@ -28,16 +26,12 @@ public final class ThumbnailHelper
 
     public static final int DEFAULT_MAX_PIXELS = 64;
     public static final String THUMBNAIL_FORMAT_NAME = "jpg"; //TODO consider 'png'
-    public static final GraphicsConfiguration GRAPHICS_CONFIGURATION;
 
 
     static
     {
         ImageIO.setUseCache(false);// keep ImageIO stream caching in memory, not on disk
         System.setProperty("java.awt.headless", "true");
-        GRAPHICS_CONFIGURATION = GraphicsEnvironment.getLocalGraphicsEnvironment()
-                .getDefaultScreenDevice()
-                .getDefaultConfiguration();
     }
 
     /** Parse and scale the provided byte[] as
@@ -129,7 +123,7 @@ public final class ThumbnailHelper
 
         // draw original image to thumbnail image object
         // and scale it to the new size on-the-fly
-        BufferedImage thumb = GRAPHICS_CONFIGURATION.createCompatibleImage(width, height);
+        BufferedImage thumb = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         thumb.setAccelerationPriority(1.0f);
         Graphics2D g = thumb.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_RENDERING
