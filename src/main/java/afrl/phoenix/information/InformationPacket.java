@@ -183,7 +183,7 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 			case SOURCE:
 				return (defaultValue instanceof ClientAddress || defaultValue == null) ? (T)getSource() : defaultValue;
 			case PRIORITY:
-				return (Long.class.isInstance(defaultValue) || defaultValue == null) ? (T)Integer.valueOf(getPriority()) : defaultValue;
+				return (Long.class.isInstance(defaultValue) || defaultValue == null) ? (T)Long.valueOf(getPriority()) : defaultValue;
 			case EXPIRE_DATE:
 				return (Long.class.isInstance(defaultValue) || defaultValue == null) ? (T)Long.valueOf(getExpirationDateAsMilliseconds()) : defaultValue;
 			case TIMESTAMP:

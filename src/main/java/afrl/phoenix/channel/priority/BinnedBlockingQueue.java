@@ -6,11 +6,9 @@ import afrl.phoenix.information.messages.Message;
 import afrl.phoenix.services.transformation.priority.PriorityRange;
 
 import java.util.AbstractQueue;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.BlockingQueue;
@@ -38,6 +36,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
 
     private final ReentrantLock lock;
     private final Condition notEmpty;
+    private final Condition notFull;
     private int binCapacity;
     private final BinnedSchedulingAlgorithm<InformationPacket<M>> schedulingAlg;
 
@@ -98,6 +97,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
        schedulingAlg = schedulingAlgFactory.create(binGroup);
        lock = binGroup.getLock();
        notEmpty = lock.newCondition();
+       notFull = lock.newCondition();
 
        int i = 0;
 
@@ -243,17 +243,8 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
     @Override
     public boolean addAll(Collection<? extends InformationPacket<M>> c)
     {
-        List<InformationPacket<M>> filteredElements = new ArrayList<InformationPacket<M>>();
-
-        for (InformationPacket<M> e : c)
-        {
-            if (doIngressReplacementProcessing(e))
-            {
-                filteredElements.add(e);
-            }
-        }
-
-        return super.addAll(filteredElements);
+        // offer does the replacement processing of each element
+        return super.addAll(c);
     }
 
     /**
@@ -305,6 +296,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
         if (item != null)
         {
             totalAvailable.decrementAndGet();
+            notFull.signalAll();
             item = doEgressReplacementProcessing(item);
             return item;
         }
@@ -503,17 +495,21 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
         if (!doIngressReplacementProcessing(e))
             return true;
 
+        long nanos = unit.toNanos(timeout);
         ReentrantLock lock = this.lock;
-        lock.lock();
+        lock.lockInterruptibly();
         try
         {
-            boolean success = binGroup.get(e.getPriority()).offer(e, timeout, unit);
-            if (success)
+            // wait for room in the bin, releasing the lock for the consumers
+            while (!binGroup.get(e.getPriority()).offer(e))
             {
-                totalAvailable.incrementAndGet();
-                notEmpty.signalAll();
+                if (nanos <= 0)
+                    return false;
+                nanos = notFull.awaitNanos(nanos);
             }
-            return success;
+            totalAvailable.incrementAndGet();
+            notEmpty.signalAll();
+            return true;
         }
         finally
         {
@@ -580,7 +576,9 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
         lock.lockInterruptibly();
         try
         {
-            binGroup.get(e.getPriority()).put(e);
+            // wait for room in the bin, releasing the lock for the consumers
+            while (!binGroup.get(e.getPriority()).offer(e))
+                notFull.await();
             totalAvailable.incrementAndGet();
             notEmpty.signalAll();
         }

@@ -65,7 +65,7 @@ public final class PriorityRange {
     public Integer mapPriorityToRange(RelativePriority priority) {
         // using intValue rounds down, so have to round it beforehand
         long roundedTotal = Math.round(priority.doubleValue() * this.getDiscreteValueCount());
-        return (int) (roundedTotal + min - 1);
+        return (int) Math.max(roundedTotal + min - 1, min);
     }
 
     @Override

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import afrl.phoenix.Ports;
+import afrl.phoenix.TestSupport;
 import afrl.phoenix.channel.MemoryChannel;
 import afrl.phoenix.information.InformationPacket;
 import afrl.phoenix.information.messages.ByteArrayMessage;
@@ -36,7 +36,7 @@ public class HttpPublicationServiceTest {
 
 	@Before
 	public void start() throws Exception {
-		root = "http://127.0.0.1:" + Ports.free() + "/phoenix";
+		root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
 		service = new HttpPublicationService.Builder("pub", URI.create(root), output,
 				HttpPublicationService.getDefaultConfig())
 				.setTopicControlList(AccessControlType.BLACKLIST, Collections.singleton("secret"))

@@ -3,7 +3,7 @@ package afrl.phoenix.io.http.subscription;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import afrl.phoenix.Ports;
+import afrl.phoenix.TestSupport;
 import afrl.phoenix.core.BasicSubscription;
 import afrl.phoenix.core.ClientAddress;
 import afrl.phoenix.core.Expression;
@@ -36,7 +36,7 @@ public class HttpSubscriptionServiceTest {
 	@Test
 	public void subscriptionsAreManagedOverHttp() throws Exception {
 		SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
-		String root = "http://127.0.0.1:" + Ports.free() + "/phoenix";
+		String root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
 		HttpSubscriptionService service = new HttpSubscriptionService("subs", URI.create(root), manager);
 		service.start();
 		try {
@@ -83,7 +83,7 @@ public class HttpSubscriptionServiceTest {
 		manager.registerSubscription(BasicSubscription.builder(subscription("old")).setExpireDate("-PT1S").build());
 		manager.registerSubscription(subscription("new"));
 		HttpSubscriptionService service = new HttpSubscriptionService("subs",
-				URI.create("http://127.0.0.1:" + Ports.free()), manager);
+				URI.create("http://127.0.0.1:" + TestSupport.freePort()), manager);
 		service.start();
 		try {
 			for (int i = 0; i < 50 && manager.getNumberOfSubscriptions() > 1; i++) {

@@ -166,6 +166,8 @@ public final class ConsumerAssessor<M extends Message> implements PriorityAssess
 
     @Override
     public PriorityAssessor<M> copy() {
-        return new ConsumerAssessor<>(new HashMap<>(this.priorityValueMap), this.defaultPriority, this.aggregator);
+        ConsumerAssessor<M> copy = new ConsumerAssessor<>(new HashMap<>(this.priorityValueMap), this.defaultPriority, this.aggregator);
+        copy.setPriorityRange(new PriorityRange(this.priorityRange));
+        return copy;
     }
 }
