@@ -246,6 +246,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     @Override
     public synchronized void stopWorkers() throws LifecycleException
     {
+        this.workersRunning = false; // retired workers are replaced, not started, while stopping
         // stop the listener before stopping the workers
         this.listener.stop();
 
@@ -277,8 +278,6 @@ public final class SocketInputManager<M extends Message> implements InputManager
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", iex);
             }
         }
-
-        this.workersRunning = false;
     }
 
     @Override
@@ -403,7 +402,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
             if (future == null)
             {
-                break;// just in case
+                continue;
             }
 
             if (future.equals(workerFuture))
@@ -429,6 +428,8 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
+
+        this.addWorker(); // replace the retired worker
 
         return success;
     }

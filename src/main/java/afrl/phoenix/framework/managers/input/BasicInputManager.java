@@ -179,6 +179,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 	@Override
 	public synchronized void stopWorkers() throws LifecycleException {
+		this.workersRunning = false; // retired workers are replaced, not started, while stopping
 
 		for (final Future<?> workerFuture : this.workers.values()) {
 
@@ -199,7 +200,6 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 				throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
 			}
 		}
-		this.workersRunning = false;
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 			final Future<?> future = workerEntry.getValue();
 
 			if (future == null) {
-				break;
+				continue;
 			} else if (future.equals(workerFuture)) {
 				worker = workerEntry.getKey();
 				break;
@@ -346,6 +346,8 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 		final long lastHandled = worker.getNumberOfMessagesHandled();
 		this.messageCount.addAndGet(lastHandled);
+
+		this.addWorker(); // replace the retired worker
 
 		return success;
 	}

@@ -198,6 +198,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     /**{@inheritDoc} */
     @Override
     public synchronized void stopWorkers() throws LifecycleException {
+        this.workersRunning = false; // retired workers are replaced, not started, while stopping
         //Send Signal to Each Worker
         for(Future<?> workerFuture : this.workers.values()) {
             if(workerFuture != null) {
@@ -219,8 +220,6 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
             }
         }
-
-        this.workersRunning = false;
     }
 
     /**{@inheritDoc} */
@@ -316,7 +315,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         for(Map.Entry<InputWorker, Future<?>> workerEntry : this.workers.entrySet()) {
             Future<?> future = workerEntry.getValue();
             if (future == null) {
-                break;
+                continue;
             }
 
             if (future.equals(workerFuture)) {
@@ -337,6 +336,8 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
+
+        this.addWorker(); // replace the retired worker
 
         return success;
     }
