@@ -213,7 +213,7 @@ public final class InformationPacketPublicationLogic
 		if (packet == null)	return null; // Nothing else to do
 		if (this.transforms.isEmpty())	return Collections.singletonList(packet); // Skip Transforms
 		// Else to do Transformations
-		this.packetList.clear(); // Reset to store and pass between Transforms
+		this.packetList = new ArrayList<>(); // A fresh list to pass between Transforms; a Transform may keep the last one
 		this.packetList.add(packet);
 		for (TransformServiceLogic<Message, Message> transform : this.transforms) {
 			this.packetList = transform.serviceAction(this.packetList); // Update List

@@ -58,6 +58,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     private final AtomicLong messageCount = new AtomicLong(0);
 
     private int maximumInputWorkers = 1000;
+    private int numberOfInputWorkers;
 
     private boolean workersRunning = false;
 
@@ -92,6 +93,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
         Objects.requireNonNull(config, this.managerId + "ServiceConfig not allowed to be NULL!");
         this.maximumInputWorkers = config.getMaximumInputWorkers();
+        this.numberOfInputWorkers = config.getNumberOfInputWorkers();
         this.workers = new HashMap<>();
 
         Objects.requireNonNull(executor, this.managerId
@@ -234,6 +236,8 @@ public final class SocketInputManager<M extends Message> implements InputManager
     {
         this.listener.start();
 
+        // the workers retired by a stop are replaced
+        while (this.workers.size() < this.numberOfInputWorkers && this.addWorker());
         // now that the listener is started, start the workers
         for (Map.Entry<SocketInputWorker<M>, Future<?>> workerEntry : this.workers.entrySet())
         {
@@ -246,7 +250,6 @@ public final class SocketInputManager<M extends Message> implements InputManager
     @Override
     public synchronized void stopWorkers() throws LifecycleException
     {
-        this.workersRunning = false; // retired workers are replaced, not started, while stopping
         // stop the listener before stopping the workers
         this.listener.stop();
 
@@ -278,6 +281,8 @@ public final class SocketInputManager<M extends Message> implements InputManager
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", iex);
             }
         }
+
+        this.workersRunning = false;
     }
 
     @Override
@@ -428,8 +433,6 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
-
-        this.addWorker(); // replace the retired worker
 
         return success;
     }

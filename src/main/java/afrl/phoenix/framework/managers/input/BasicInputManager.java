@@ -63,6 +63,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 	/* The maximum number of workers this pattern may use */
 	private int maximumInputWorkers;
+	private int numberOfInputWorkers;
 
 	private volatile boolean workersRunning = false;
 
@@ -82,6 +83,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 		Objects.requireNonNull(config, "ServiceConfig not allowed to be NULL!");
 		this.maximumInputWorkers = config.getMaximumInputWorkers();
+		this.numberOfInputWorkers = config.getNumberOfInputWorkers();
 
 		this.workers = new HashMap<>();
 
@@ -170,6 +172,8 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 	@Override
 	public synchronized void startWorkers() {
 
+		// the workers retired by a stop are replaced
+		while (this.workers.size() < this.numberOfInputWorkers && this.addWorker());
 		for (final Map.Entry<InputWorker, Future<?>> workerEntry : this.workers.entrySet()) {
 			workerEntry.setValue(this.inputExecutor.submit(workerEntry.getKey()));
 		}
@@ -179,7 +183,6 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 	@Override
 	public synchronized void stopWorkers() throws LifecycleException {
-		this.workersRunning = false; // retired workers are replaced, not started, while stopping
 
 		for (final Future<?> workerFuture : this.workers.values()) {
 
@@ -200,6 +203,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 				throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
 			}
 		}
+		this.workersRunning = false;
 	}
 
 	@Override
@@ -346,8 +350,6 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 		final long lastHandled = worker.getNumberOfMessagesHandled();
 		this.messageCount.addAndGet(lastHandled);
-
-		this.addWorker(); // replace the retired worker
 
 		return success;
 	}

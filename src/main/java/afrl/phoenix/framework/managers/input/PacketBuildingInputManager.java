@@ -43,6 +43,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
     private final AtomicLong messageCount = new AtomicLong(0);
     private int maximumInputWorkers = 1000; // Will be updated with the configured max
+    private int numberOfInputWorkers;
     private boolean workersRunning = false;
 
     /**
@@ -69,6 +70,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         //Extract configurable properties for this input manager
         Objects.requireNonNull(config, "ServiceConfig not allowed to be NULL!");
         this.maximumInputWorkers = config.getMaximumInputWorkers();
+        this.numberOfInputWorkers = config.getNumberOfInputWorkers();
         this.workers = new HashMap<>();
 
         //Grab reference to the Executor service
@@ -189,6 +191,8 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     /**{@inheritDoc} */
     @Override
     public synchronized void startWorkers() {
+        // the workers retired by a stop are replaced
+        while (this.workers.size() < this.numberOfInputWorkers && this.addWorker());
         for(Map.Entry<InputWorker, Future<?>> workerEntry : workers.entrySet()) {
             workerEntry.setValue(this.inputExecutor.submit(workerEntry.getKey()));
         }
@@ -198,7 +202,6 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     /**{@inheritDoc} */
     @Override
     public synchronized void stopWorkers() throws LifecycleException {
-        this.workersRunning = false; // retired workers are replaced, not started, while stopping
         //Send Signal to Each Worker
         for(Future<?> workerFuture : this.workers.values()) {
             if(workerFuture != null) {
@@ -220,6 +223,8 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
             }
         }
+
+        this.workersRunning = false;
     }
 
     /**{@inheritDoc} */
@@ -336,8 +341,6 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
-
-        this.addWorker(); // replace the retired worker
 
         return success;
     }

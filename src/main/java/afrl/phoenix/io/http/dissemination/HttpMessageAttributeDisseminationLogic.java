@@ -302,7 +302,7 @@ public final class HttpMessageAttributeDisseminationLogic<M extends Message> imp
         // if there's no tokenized URL path, don't bother executing this block
         int startIndex = 0;
         for (String name : attributeNames) {
-            int index = uriBuilder.indexOf(name, startIndex) - 1; //-1 to indicate '$' of token
+            int index = uriBuilder.indexOf(ATTRIBUTE_PREFIX + name, startIndex); // the token starts with its prefix
 
             // if our Message doesn't contain enough info, then its not a valid Message
             String attrValue = String.valueOf((Object) packet.getAttribute(name));
