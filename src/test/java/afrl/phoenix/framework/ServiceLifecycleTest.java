@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -86,6 +87,28 @@ public class ServiceLifecycleTest {
 				out.write("after restart".getBytes(StandardCharsets.UTF_8));
 			}
 			assertEquals("after restart", output.poll(5, TimeUnit.SECONDS).getInformation().getMessage().toString());
+		} finally {
+			service.stop();
+			service.shutdown();
+		}
+	}
+
+	@Test
+	public void batchesPassAndTheFiguresMove() throws Exception {
+		ConfigurableTransformService<Message, Message> service = new ConfigurableTransformService.Builder<Message, Message>(
+				"batch", input, new NoOpTransformLogic<>("noop"), output, new ServiceConfig.Builder().enableBatching(true)
+						.setBatchSizeTriggerInBytes(1_000_000).setBatchTimeTriggerInMillis(1000).build()).build();
+		service.start();
+		try {
+			input.addAll(Arrays.asList(textPacket("t", "1"), textPacket("t", "2"), textPacket("t", "3")));
+			for (String text : new String[] { "1", "2", "3" }) {
+				assertEquals(text, output.poll(5, TimeUnit.SECONDS).getInformation().getMessage().toString());
+			}
+			for (int i = 0; i < 50 && service.getNumberOfMessagesHandled() < 3; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(3, service.getNumberOfMessagesHandled());
+			assertTrue(service.getServicePolicyReport().contains("NoOpTransformLogic"));
 		} finally {
 			service.stop();
 			service.shutdown();
