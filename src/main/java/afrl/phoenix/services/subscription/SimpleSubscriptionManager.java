@@ -117,11 +117,11 @@ public final class SimpleSubscriptionManager implements SubscriptionManager {
     }
 
     private boolean setPaused(String subscriptionId, boolean paused) {
-        Subscription changed = subscriptions.computeIfPresent(subscriptionId, (uid, sub) -> sub.pause(paused));
-        if (changed != null) {
+        Subscription updated = subscriptions.computeIfPresent(subscriptionId, (uid, sub) -> sub.pause(paused));
+        if (updated != null) {
             changed();
         }
-        return changed != null;
+        return updated != null;
     }
 
     @Override

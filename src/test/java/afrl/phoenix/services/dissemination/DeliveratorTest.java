@@ -1,6 +1,5 @@
 package afrl.phoenix.services.dissemination;
 
-import static afrl.phoenix.TestSupport.freePort;
 import static afrl.phoenix.TestSupport.textPacket;
 import static org.junit.Assert.assertEquals;
 
