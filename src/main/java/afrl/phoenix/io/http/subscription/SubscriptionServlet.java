@@ -5,8 +5,6 @@ import afrl.phoenix.core.Data;
 import afrl.phoenix.core.Subscription;
 import afrl.phoenix.services.subscription.SubscriptionManager;
 
-import com.jayway.jsonpath.internal.JsonFormatter;
-
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -495,12 +493,11 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		try {
 
-			resp.getWriter()
-					.write(JsonFormatter.prettyPrint(JSONArray.toJSONString(manager.getAllSubscriptions())));
-
 			resp.setContentType("application/json");
 
 			resp.setCharacterEncoding(Subscription.MIME_CHARSET.name());
+
+			resp.getWriter().write(JSONArray.toJSONString(manager.getAllSubscriptions()));
 
 			resp.setStatus(HttpServletResponse.SC_OK);
 

@@ -14,6 +14,11 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.Collections;
+import java.util.Map;
+
+import org.json.simple.JSONArray;
+import org.json.simple.parser.JSONParser;
 
 import org.junit.Test;
 
@@ -71,6 +76,36 @@ public class HttpSubscriptionServiceTest {
 			assertEquals(204, send(HttpRequest.newBuilder(delete).DELETE()).statusCode());
 			assertEquals(404, send(HttpRequest.newBuilder(delete).DELETE()).statusCode());
 			assertEquals(404, send(HttpRequest.newBuilder(delete)).statusCode());
+		} finally {
+			service.stop();
+			service.shutdown();
+		}
+	}
+
+	@Test
+	public void indexListsSubscriptionsAsPosted() throws Exception {
+		SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
+		String root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
+		HttpSubscriptionService service = new HttpSubscriptionService("subs", URI.create(root), manager);
+		service.start();
+		try {
+			Subscription weather = subscription("weather");
+			Subscription harbor = BasicSubscription.builder(subscription("東京湾.weather"))
+					.setTopics(Collections.singleton("東京湾.weather"))
+					.setAttributes(Collections.singletonMap("office", "harbor master's office")).build();
+			for (Subscription posted : new Subscription[] { weather, harbor }) {
+				assertEquals(201, send(HttpRequest.newBuilder(URI.create(root + "/subscription"))
+						.header("Content-Type", "application/json")
+						.POST(HttpRequest.BodyPublishers.ofString(posted.toJSONString()))).statusCode());
+			}
+			JSONArray index = (JSONArray) new JSONParser().parse(send(HttpRequest.newBuilder(
+					URI.create(root + "/subscription/index")).header("Accept", "application/json")).body());
+			assertEquals(2, index.size());
+			for (Object listed : index) {
+				Subscription subscription = BasicSubscription.valueOf((Map<String, Object>) listed);
+				Subscription posted = subscription.getID().equals(weather.getID()) ? weather : harbor;
+				assertEquals(posted.toJSONString(), subscription.toJSONString());
+			}
 		} finally {
 			service.stop();
 			service.shutdown();
