@@ -345,8 +345,12 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
                     
                     // Get the packet data and queue it.
                     packet = readPacket(packetSize);
-                    this.bufferQueue.add(packet);
+                    this.bufferQueue.put(packet);
                 }
+            }
+            catch (InterruptedException e)
+            {
+                Thread.currentThread().interrupt();
             }
             catch (ClosedChannelException e)
             {

@@ -73,14 +73,19 @@ public class ChannelTest {
 					new ClientAddress("TCP", "tcp://127.0.0.1:" + port), format);
 			output.initialize();
 			try {
-				List<InformationPacket<Message>> sent = Arrays.asList(textPacket("a", "one"), textPacket("b", "two"),
-						textPacket("c", "three"));
-				output.put(sent.get(0));
-				output.addAll(sent.subList(1, 3));
-				List<InformationPacket<Message>> received = new ArrayList<>();
-				for (int i = 0; i < 3; i++) {
-					received.add(input.poll(5, TimeUnit.SECONDS));
+				// more than the channel's buffer and message queues hold, sent before any is taken
+				List<InformationPacket<Message>> sent = new ArrayList<>();
+				for (int i = 0; i < 250; i++) {
+					sent.add(textPacket("t" + i, "message " + i));
 				}
+				output.put(sent.get(0));
+				output.addAll(sent.subList(1, sent.size()));
+				List<InformationPacket<Message>> received = new ArrayList<>();
+				InformationPacket<Message> packet;
+				while (received.size() < sent.size() && (packet = input.poll(5, TimeUnit.SECONDS)) != null) {
+					received.add(packet);
+				}
+				assertEquals(format.name(), sent.size(), received.size());
 				assertEquals(format.name(), sent, received);
 			} finally {
 				output.shutdown();
