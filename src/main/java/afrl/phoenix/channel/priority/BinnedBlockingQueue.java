@@ -456,13 +456,13 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
     {
         Objects.requireNonNull(e, "InformationPacket cannot be NULL!");
 
-        if (!doIngressReplacementProcessing(e))
-            return true;
-
         ReentrantLock lock = this.lock;
         lock.lock();
         try
         {
+            if (!doIngressReplacementProcessing(e))
+                return true;
+
             boolean success = binGroup.get(e.getPriority()).offer(e);
             if (success)
             {
@@ -492,14 +492,14 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
     {
         Objects.requireNonNull(e, "InformationPacket cannot be NULL!");
 
-        if (!doIngressReplacementProcessing(e))
-            return true;
-
         long nanos = unit.toNanos(timeout);
         ReentrantLock lock = this.lock;
         lock.lockInterruptibly();
         try
         {
+            if (!doIngressReplacementProcessing(e))
+                return true;
+
             // wait for room in the bin, releasing the lock for the consumers
             while (!binGroup.get(e.getPriority()).offer(e))
             {
@@ -569,13 +569,13 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
     {
         Objects.requireNonNull(e, "InformationPacket cannot be NULL!");
 
-        if (!doIngressReplacementProcessing(e))
-            return;
-
         ReentrantLock lock = this.lock;
         lock.lockInterruptibly();
         try
         {
+            if (!doIngressReplacementProcessing(e))
+                return;
+
             // wait for room in the bin, releasing the lock for the consumers
             while (!binGroup.get(e.getPriority()).offer(e))
                 notFull.await();

@@ -79,8 +79,12 @@ public final class StrictAgingSchedulingAlgorithm<E> implements BinnedScheduling
                         int penultimate = ultimate - 1;
                         BlockingQueue<E> penulimateBin = binGroup.get(penultimate);
 
-                        binGroup.get(ultimate).addAll(penulimateBin);
-                        penulimateBin.clear();
+                        // what does not fit in the top bin waits for a later aging
+                        penulimateBin.drainTo(binGroup.get(ultimate), binGroup.get(ultimate).remainingCapacity());
+                        if (!penulimateBin.isEmpty())
+                        {
+                            return;
+                        }
 
                         if (ultimate > 1)
                         {

@@ -76,6 +76,47 @@ public class BinnedBlockingQueueTest {
 	}
 
 	@Test(timeout = 10_000)
+	public void theNewestPacketLeavesWhileAProducerAndAConsumerRunAtOnce() throws Exception {
+		BinnedBlockingQueue<Message> queue = new BinnedBlockingQueue<>(1, 10, new StrictSchedulingAlgorithm.Factory<>(),
+				Collections.<ReplacementPredicate<InformationPacket<Message>>>singletonList(p -> true));
+		Thread producer = new Thread(() -> {
+			try {
+				for (int i = 0; i < 100_000; i++) {
+					queue.put(packet("track" + i, 0));
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		producer.start();
+		String last = null;
+		while (producer.isAlive() || !queue.isEmpty()) {
+			InformationPacket<Message> packet = queue.poll(10, TimeUnit.MILLISECONDS);
+			if (packet != null) {
+				last = packet.getInformation().getMessage().toString();
+			}
+		}
+		assertEquals("track99999", last);
+	}
+
+	@Test(timeout = 10_000)
+	public void agingIntoANearlyFullTopBinMovesOnlyWhatFits() throws Exception {
+		BinnedBlockingQueue<Message> queue = new BinnedBlockingQueue<Message>(2, 3,
+				new StrictAgingSchedulingAlgorithm.Factory<>(20));
+		queue.addAll(Arrays.asList(packet("A", 1), packet("B", 1), packet("X1", 0), packet("X2", 0)));
+		while (queue.size(1) < 3) {
+			Thread.sleep(10);
+		}
+		List<String> taken = new ArrayList<>();
+		InformationPacket<Message> packet;
+		while ((packet = queue.poll()) != null) {
+			taken.add(packet.getInformation().getMessage().toString());
+		}
+		assertEquals(Arrays.asList("A", "B", "X1", "X2"), taken);
+		assertEquals(0, queue.size(0) + queue.size(1));
+	}
+
+	@Test(timeout = 10_000)
 	public void aFullBinBlocksOnlyItsProducer() throws Exception {
 		MemoryChannel<InformationPacket<Message>> channel = new MemoryChannel<>("queue",
 				new BinnedBlockingQueue<Message>(2, 1, new StrictSchedulingAlgorithm.Factory<>()));
