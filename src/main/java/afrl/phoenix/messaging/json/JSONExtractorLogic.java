@@ -254,13 +254,13 @@ public final class JSONExtractorLogic<M extends TextMessage> implements Transfor
 		switch(node.getNodeValueType())
 		{
 			case DOUBLE:
-				double attrValue = (double) compiledExpression.read(doc, this.jsonPathConfig);
+				double attrValue = ((Number) compiledExpression.read(doc, this.jsonPathConfig)).doubleValue();
 
 				information.setAttribute(node.getAttributeName(), attrValue);
 				break;
 			
 			case LONG:
-				long laVal = (long) compiledExpression.read(doc, this.jsonPathConfig);
+				long laVal = ((Number) compiledExpression.read(doc, this.jsonPathConfig)).longValue();
 
 				information.setAttribute(node.getAttributeName(), laVal);
 				break;

@@ -32,7 +32,7 @@ public class JSONExtractorLogicTest {
 				+ "," + node("hot", "$.hot", "EXTRACT", "BOOLEAN") + "," + node("alert", "$.alert", "FLAG", "STRING")
 				+ "]}";
 		InformationPacket<Message> json = packet("t", "application/json",
-				new StringMessage("{\"city\":\"Rome\",\"count\":3,\"reading\":{\"temp\":31.5},\"hot\":true,\"alert\":{}}"));
+				new StringMessage("{\"city\":\"Rome\",\"count\":3,\"reading\":{\"temp\":-4},\"hot\":true,\"alert\":{}}"));
 		InformationPacket<Message> text = packet("t", "text/plain", new StringMessage("{\"city\":\"Rome\"}"));
 
 		TransformServiceLogic<Message, Message> logic = (TransformServiceLogic) new JSONExtractorLogic<StringMessage>(configuration);
@@ -40,7 +40,7 @@ public class JSONExtractorLogicTest {
 
 		assertEquals("Rome", out.get(0).getAttribute("city", ""));
 		assertEquals(Long.valueOf(3), out.get(0).getAttribute("count", 0L));
-		assertEquals(Double.valueOf(31.5), out.get(0).getAttribute("temp", 0.0));
+		assertEquals(Double.valueOf(-4), out.get(0).getAttribute("temp", 0.0));
 		assertEquals(Boolean.TRUE, out.get(0).getAttribute("hot", false));
 		assertEquals(Boolean.TRUE, out.get(0).getAttribute("alert", false));
 		assertEquals("", out.get(1).getAttribute("city", ""));

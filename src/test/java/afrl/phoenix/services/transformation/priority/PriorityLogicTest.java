@@ -83,6 +83,21 @@ public class PriorityLogicTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void moreMimeGroupsThanPrioritiesStayInsideTheRange() throws Exception {
+		MimeTypeAssessor<Message> assessor = new MimeTypeAssessor<>(
+				new String[][] { { "m/1" }, { "m/2" }, { "m/3" }, { "m/4" }, { "m/5" } });
+		assessor.setPriorityRange(new PriorityRange(10, 12));
+		List<Integer> priorities = new ArrayList<>();
+		for (InformationPacket<Message> packet : transform(new PriorityAssessmentLogic<>(assessor), CONFIG,
+				textPacket("t", "x"), packet("t", "m/3", new ByteArrayMessage(new byte[] { 1 })),
+				packet("t", "m/5", new ByteArrayMessage(new byte[] { 1 })))) {
+			priorities.add(packet.getPriority());
+		}
+		assertEquals(List.of(10, 10, 12), priorities);
+	}
+
+	@Test
 	public void theEnforcerRunsItsPipelineAboveTheThreshold() throws Exception {
 		InformationPacket<Message> low = textPacket("t", "low");
 		low.setPriority(2);

@@ -59,7 +59,7 @@ public final class MimeTypeAssessor<M extends Message> implements PriorityAssess
         // then normalize it into the number of buckets we were given
         mimePrio = mimePrio + 1;
         int mimeThresholdBuckets = this.mimeThresholds.length;
-        int normalizedMimePriority = mimePrio * priorityBuckets / mimeThresholdBuckets;
+        int normalizedMimePriority = Math.max(mimePrio * priorityBuckets / mimeThresholdBuckets, 1);
 
         // adjust the priority from 1,N to a,N+a-1
         normalizedMimePriority = normalizedMimePriority - 1 + this.priorityRange.getMin();
