@@ -4,6 +4,7 @@ import static afrl.phoenix.TestSupport.textPacket;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import afrl.phoenix.TestSupport;
@@ -58,6 +59,8 @@ public class ServiceLifecycleTest {
 				Thread.sleep(100);
 			}
 			assertEquals(1, service.getNumberOfMessagesHandled());
+			service.resetStats();
+			assertEquals(0, service.getNumberOfMessagesHandled());
 
 			assertTrue(service.addWorker());
 			assertFalse(service.addWorker());
@@ -70,6 +73,27 @@ public class ServiceLifecycleTest {
 			assertNotNull(output.poll(5, TimeUnit.SECONDS));
 		} finally {
 			service.stop();
+			service.shutdown();
+		}
+	}
+
+	@Test
+	public void aRemovedWorkerNeverRuns() throws Exception {
+		ConfigurableTransformService<Message, Message> service = new ConfigurableTransformService.Builder<Message, Message>(
+				"noop", input, new NoOpTransformLogic<>("noop"), output, CONFIG).build();
+		for (int round = 0; round < 8; round++) {
+			service.start();
+			for (int i = 0; i < 20; i++) {
+				service.addWorker();
+				service.removeWorker();
+			}
+			service.stop();
+		}
+		try {
+			input.put(textPacket("t", "after stop"));
+			assertNull(output.poll(500, TimeUnit.MILLISECONDS));
+			assertEquals(1, input.size());
+		} finally {
 			service.shutdown();
 		}
 	}

@@ -156,6 +156,8 @@ public final class SocketInputManager<M extends Message> implements InputManager
     @Override
     public synchronized void resetStats()
     {
+        this.messageCount.set(0);
+        this.messageReceivedCount.set(0);
         for (InputWorker worker : this.workers.keySet())
         {
             worker.resetStats();
@@ -359,7 +361,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
             Map.Entry<SocketInputWorker<M>, Future<?>> workerEntry = this.workers.entrySet().iterator().next();
 
             // kill the worker
-            if (workerEntry.getKey().isRunning())
+            if (workerEntry.getValue() != null && !workerEntry.getValue().isDone())
             {
                 success = workerEntry.getValue().cancel(true);
             }

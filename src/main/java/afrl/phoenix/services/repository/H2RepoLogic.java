@@ -228,6 +228,10 @@ public final class H2RepoLogic<M extends Message> implements RepositoryServiceLo
                 // Insert source
                 id = insertSourceAddress(information.getSource());
                 if (id == null) {
+                    // another worker may have inserted the same source first
+                    id = findSourceAddressId(information.getSource());
+                }
+                if (id == null) {
                     throw new SQLException("An error occurred inserting source address! " + information.getSource());
                 }
             }

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import afrl.phoenix.channel.MemoryChannel;
 import afrl.phoenix.core.ClientAddress;
+import afrl.phoenix.information.BasicInformation;
 import afrl.phoenix.information.InformationPacket;
 import afrl.phoenix.information.messages.Message;
+import afrl.phoenix.information.messages.StringMessage;
 import afrl.phoenix.services.ServiceConfig;
 import afrl.phoenix.services.repository.FileRepositoryLogic.FileExtension;
 import afrl.phoenix.services.repository.FileRepositoryLogic.OutputFormat;
@@ -116,6 +118,34 @@ public class RepositoryServiceTest {
 				assertEquals(described.getInformation().getID(), rows.getString(1));
 				assertEquals("file:/archive/three", rows.getString(2));
 			}
+		}
+	}
+
+	@Test
+	public void h2RowsForEveryPacketFromNewSourcesAcrossWorkers() throws Exception {
+		String url = H2RepoLogic.JDBC_PREFIX + new File(folder.getRoot(), "sources").getAbsolutePath();
+		MemoryChannel<InformationPacket<Message>> input = new MemoryChannel<>("in", 240);
+		MemoryChannel<InformationPacket<Message>> output = new MemoryChannel<>("out", 240);
+		ConfigurableRepositoryService<Message, Message> service = new ConfigurableRepositoryService.Builder<Message, Message>(
+				"repo", input, new H2RepoLogic<>("h2", new ClientAddress("H2", url), H2RepoLogic.STORES.PACKETS), output,
+				new ServiceConfig.Builder().setNumberOfInputWorkers(4).setMaximumInputWorkers(4).build()).build();
+		service.start();
+		try {
+			for (int i = 0; i < 240; i++) {
+				input.put(new InformationPacket<Message>(new ClientAddress("TCP", "tcp://127.0.0.1:" + (2000 + i / 8)),
+						new BasicInformation.Builder<Message>("t", "text/plain", "txt", new StringMessage("" + i)).build()));
+			}
+			for (int i = 0; i < 240; i++) {
+				assertTrue(output.poll(5, TimeUnit.SECONDS) != null);
+			}
+		} finally {
+			service.stop();
+			service.shutdown();
+		}
+		try (Connection connection = DriverManager.getConnection(url);
+				ResultSet rows = connection.createStatement().executeQuery("SELECT COUNT(*) FROM InformationPackets")) {
+			assertTrue(rows.next());
+			assertEquals(240, rows.getInt(1));
 		}
 	}
 }

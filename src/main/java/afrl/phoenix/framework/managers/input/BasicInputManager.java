@@ -294,7 +294,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 				success = true;
 
 				final Map.Entry<InputWorker, Future<?>> workerEntry = this.workers.entrySet().iterator().next();
-				if (workerEntry.getKey().isRunning()) {
+				if (workerEntry.getValue() != null && !workerEntry.getValue().isDone()) {
 					success = workerEntry.getValue().cancel(true);
 				}
 				success = success && Objects.equals(workerEntry.getValue(), this.workers.remove(workerEntry.getKey()));
@@ -383,6 +383,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 	@Override
 	public synchronized void resetStats() {
 
+		this.messageCount.set(0);
 		for (final InputWorker worker : this.workers.keySet()) {
 			worker.resetStats();
 		}

@@ -137,6 +137,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     /**{@inheritDoc} */
     @Override
     public synchronized void resetStats() {
+        this.messageCount.set(0);
         for(InputWorker worker : this.workers.keySet()) {
             worker.resetStats();
         }
@@ -288,7 +289,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
             //Find the Worker TO Remove
             Map.Entry<InputWorker, Future<?>> workerEntry = this.workers.entrySet().iterator().next();
-            if (workerEntry.getKey().isRunning()) {
+            if (workerEntry.getValue() != null && !workerEntry.getValue().isDone()) {
                 success = workerEntry.getValue().cancel(true);
             }
 
