@@ -252,6 +252,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     @Override
     public synchronized void stopWorkers() throws LifecycleException
     {
+        this.workersRunning = false;
         // stop the listener before stopping the workers
         this.listener.stop();
 
@@ -283,8 +284,6 @@ public final class SocketInputManager<M extends Message> implements InputManager
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", iex);
             }
         }
-
-        this.workersRunning = false;
     }
 
     @Override
@@ -435,6 +434,12 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
+
+        // a worker that ended by itself is replaced while the workers run
+        if (this.workersRunning && !workerFuture.isCancelled())
+        {
+            this.addWorker();
+        }
 
         return success;
     }

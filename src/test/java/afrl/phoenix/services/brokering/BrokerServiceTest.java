@@ -39,14 +39,18 @@ public class BrokerServiceTest {
 		return consumer;
 	}
 
+	private static InformationPacket<Message> packet(String topic, String mime, String text) {
+		return new InformationPacket<Message>(new ClientAddress("TCP", "tcp://127.0.0.1:9"),
+				new BasicInformation.Builder<Message>(topic, mime, "txt", new StringMessage(text)).build());
+	}
+
 	private Set<ClientAddress> broker(BrokeringServiceLogic<Message> logic, String topic, String mime, String text)
 			throws Exception {
 		ConfigurableBrokerService<Message> service = new ConfigurableBrokerService.Builder<>("broker", input, logic,
 				output, new ServiceConfig.Builder().build()).build();
 		service.start();
 		try {
-			input.put(new InformationPacket<Message>(new ClientAddress("TCP", "tcp://127.0.0.1:9"),
-					new BasicInformation.Builder<Message>(topic, mime, "txt", new StringMessage(text)).build()));
+			input.put(packet(topic, mime, text));
 			return output.poll(5, TimeUnit.SECONDS).listConsumers();
 		} finally {
 			service.stop();
@@ -84,5 +88,23 @@ public class BrokerServiceTest {
 				MetadataConstants.Mime.XML, "<report><temp>35</temp><note>temp=35</note></report>"));
 		assertEquals(Collections.emptySet(), broker(composite, "weather",
 				MetadataConstants.Mime.OCTET_STREAM, "temp=35"));
+	}
+
+	@Test
+	public void aWorkerEndedByABadSubscriptionIsReplaced() throws Exception {
+		subscribe("REGEX", "berth=[0-9", "berths");
+		ClientAddress weather = subscribe("REGEX", ".*", "weather");
+		ConfigurableBrokerService<Message> service = new ConfigurableBrokerService.Builder<>("broker", input,
+				new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
+				output, new ServiceConfig.Builder().build()).build();
+		service.start();
+		try {
+			input.put(packet("berths", "text/plain", "berth=4"));
+			input.put(packet("weather", "text/plain", "sunny"));
+			assertEquals(Collections.singleton(weather), output.poll(5, TimeUnit.SECONDS).listConsumers());
+		} finally {
+			service.stop();
+			service.shutdown();
+		}
 	}
 }

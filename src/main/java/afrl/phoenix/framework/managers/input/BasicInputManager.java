@@ -184,6 +184,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 	@Override
 	public synchronized void stopWorkers() throws LifecycleException {
 
+		this.workersRunning = false;
 		for (final Future<?> workerFuture : this.workers.values()) {
 
 			if (workerFuture != null) {
@@ -203,7 +204,6 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 				throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
 			}
 		}
-		this.workersRunning = false;
 	}
 
 	@Override
@@ -350,6 +350,11 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 		final long lastHandled = worker.getNumberOfMessagesHandled();
 		this.messageCount.addAndGet(lastHandled);
+
+		// a worker that ended by itself is replaced while the workers run
+		if (this.workersRunning && !workerFuture.isCancelled()) {
+			this.addWorker();
+		}
 
 		return success;
 	}

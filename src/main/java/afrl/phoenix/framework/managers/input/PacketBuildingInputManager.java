@@ -203,6 +203,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     /**{@inheritDoc} */
     @Override
     public synchronized void stopWorkers() throws LifecycleException {
+        this.workersRunning = false;
         //Send Signal to Each Worker
         for(Future<?> workerFuture : this.workers.values()) {
             if(workerFuture != null) {
@@ -224,8 +225,6 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
                 throw new LifecycleException("Interrupted while waiting for InputWorkers to complete", e);
             }
         }
-
-        this.workersRunning = false;
     }
 
     /**{@inheritDoc} */
@@ -342,6 +341,11 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
         long lastHandled = worker.getNumberOfMessagesHandled();
         this.messageCount.addAndGet(lastHandled);
+
+        // a worker that ended by itself is replaced while the workers run
+        if (this.workersRunning && !workerFuture.isCancelled()) {
+            this.addWorker();
+        }
 
         return success;
     }
