@@ -44,13 +44,17 @@ public class BrokerServiceTest {
 				new BasicInformation.Builder<Message>(topic, mime, "txt", new StringMessage(text)).build());
 	}
 
-	private Set<ClientAddress> broker(BrokeringServiceLogic<Message> logic, String topic, String mime, String text)
+	/** Brokers the packets in order and returns the consumers of the first packet passed on. */
+	@SafeVarargs
+	private Set<ClientAddress> broker(BrokeringServiceLogic<Message> logic, InformationPacket<Message>... packets)
 			throws Exception {
 		ConfigurableBrokerService<Message> service = new ConfigurableBrokerService.Builder<>("broker", input, logic,
 				output, new ServiceConfig.Builder().build()).build();
 		service.start();
 		try {
-			input.put(packet(topic, mime, text));
+			for (InformationPacket<Message> packet : packets) {
+				input.put(packet);
+			}
 			return output.poll(5, TimeUnit.SECONDS).listConsumers();
 		} finally {
 			service.stop();
@@ -71,7 +75,7 @@ public class BrokerServiceTest {
 				.filter(s -> s.listConsumers().contains(paused)).findFirst().get().getID());
 
 		assertEquals(new HashSet<>(Arrays.asList(equals, starts, any)), broker(
-				new TopicBrokerLogic<>(manager, TopicBrokerLogic.MIN_CACHE_SIZE), "weather.rome", "text/plain", "x"));
+				new TopicBrokerLogic<>(manager, TopicBrokerLogic.MIN_CACHE_SIZE), packet("weather.rome", "text/plain", "x")));
 	}
 
 	@Test
@@ -84,27 +88,18 @@ public class BrokerServiceTest {
 				new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
 				new XPathBrokerLogic<>(manager, 10));
 
-		assertEquals(new HashSet<>(Arrays.asList(regex, xpath)), broker(composite, "weather",
-				MetadataConstants.Mime.XML, "<report><temp>35</temp><note>temp=35</note></report>"));
-		assertEquals(Collections.emptySet(), broker(composite, "weather",
-				MetadataConstants.Mime.OCTET_STREAM, "temp=35"));
+		assertEquals(new HashSet<>(Arrays.asList(regex, xpath)), broker(composite, packet("weather",
+				MetadataConstants.Mime.XML, "<report><temp>35</temp><note>temp=35</note></report>")));
+		assertEquals(Collections.emptySet(), broker(composite, packet("weather",
+				MetadataConstants.Mime.OCTET_STREAM, "temp=35")));
 	}
 
 	@Test
 	public void aWorkerEndedByABadSubscriptionIsReplaced() throws Exception {
 		subscribe("REGEX", "berth=[0-9", "berths");
 		ClientAddress weather = subscribe("REGEX", ".*", "weather");
-		ConfigurableBrokerService<Message> service = new ConfigurableBrokerService.Builder<>("broker", input,
+		assertEquals(Collections.singleton(weather), broker(
 				new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
-				output, new ServiceConfig.Builder().build()).build();
-		service.start();
-		try {
-			input.put(packet("berths", "text/plain", "berth=4"));
-			input.put(packet("weather", "text/plain", "sunny"));
-			assertEquals(Collections.singleton(weather), output.poll(5, TimeUnit.SECONDS).listConsumers());
-		} finally {
-			service.stop();
-			service.shutdown();
-		}
+				packet("berths", "text/plain", "berth=4"), packet("weather", "text/plain", "sunny")));
 	}
 }

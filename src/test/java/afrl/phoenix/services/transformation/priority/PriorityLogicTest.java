@@ -45,7 +45,12 @@ public class PriorityLogicTest {
 
 	private static List<Integer> priorities(PriorityAssessor<Message> assessor, InformationPacket<Message>... packets)
 			throws Exception {
-		assessor.setPriorityRange(new PriorityRange(0, 4));
+		return priorities(assessor, new PriorityRange(0, 4), packets);
+	}
+
+	private static List<Integer> priorities(PriorityAssessor<Message> assessor, PriorityRange range,
+			InformationPacket<Message>... packets) throws Exception {
+		assessor.setPriorityRange(range);
 		List<Integer> priorities = new ArrayList<>();
 		for (InformationPacket<Message> packet : transform(new PriorityAssessmentLogic<>(assessor), CONFIG, packets)) {
 			priorities.add(packet.getPriority());
@@ -87,14 +92,9 @@ public class PriorityLogicTest {
 	public void moreMimeGroupsThanPrioritiesStayInsideTheRange() throws Exception {
 		MimeTypeAssessor<Message> assessor = new MimeTypeAssessor<>(
 				new String[][] { { "m/1" }, { "m/2" }, { "m/3" }, { "m/4" }, { "m/5" } });
-		assessor.setPriorityRange(new PriorityRange(10, 12));
-		List<Integer> priorities = new ArrayList<>();
-		for (InformationPacket<Message> packet : transform(new PriorityAssessmentLogic<>(assessor), CONFIG,
-				textPacket("t", "x"), packet("t", "m/3", new ByteArrayMessage(new byte[] { 1 })),
-				packet("t", "m/5", new ByteArrayMessage(new byte[] { 1 })))) {
-			priorities.add(packet.getPriority());
-		}
-		assertEquals(List.of(10, 10, 12), priorities);
+		assertEquals(List.of(10, 10, 12), priorities(assessor, new PriorityRange(10, 12), textPacket("t", "x"),
+				packet("t", "m/3", new ByteArrayMessage(new byte[] { 1 })),
+				packet("t", "m/5", new ByteArrayMessage(new byte[] { 1 }))));
 	}
 
 	@Test
