@@ -421,7 +421,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
         if (worker == null)
         {
             // worker already removed
-            return true;
+            return false;
         }
 
         if (!workerFuture.isDone())

@@ -7,6 +7,7 @@ import afrl.phoenix.core.BasicSubscription;
 import afrl.phoenix.core.ClientAddress;
 import afrl.phoenix.core.Expression;
 import afrl.phoenix.core.MetadataConstants;
+import afrl.phoenix.framework.managers.input.SharedInputWorkerExecutorService;
 import afrl.phoenix.information.BasicInformation;
 import afrl.phoenix.information.InformationPacket;
 import afrl.phoenix.information.messages.Message;
@@ -17,6 +18,7 @@ import afrl.phoenix.services.subscription.SimpleSubscriptionManager;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -101,5 +103,37 @@ public class BrokerServiceTest {
 		assertEquals(Collections.singleton(weather), broker(
 				new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
 				packet("berths", "text/plain", "berth=4"), packet("weather", "text/plain", "sunny")));
+	}
+
+	@Test
+	public void workersEndedInBrokersSharingAnExecutorAreEachReplaced() throws Exception {
+		subscribe("REGEX", "berth=[0-9", "berths");
+		ClientAddress weather = subscribe("REGEX", ".*", "weather");
+		SharedInputWorkerExecutorService executor = new SharedInputWorkerExecutorService(2);
+		List<MemoryChannel<InformationPacket<Message>>> inputs = Arrays.asList(input, new MemoryChannel<>("in2", 10));
+		List<MemoryChannel<InformationPacket<Message>>> outputs = Arrays.asList(output, new MemoryChannel<>("out2", 10));
+		List<ConfigurableBrokerService<Message>> services = Arrays.asList(null, null);
+		for (int i = 0; i < 2; i++) {
+			services.set(i, new ConfigurableBrokerService.Builder<>("broker" + i, inputs.get(i),
+					new RegexBrokerLogic<>(manager, RegexBrokerLogic.ApplyTo.ALL_TEXT_MESSAGES, RegexBrokerLogic.MIN_CACHE_SIZE),
+					outputs.get(i), new ServiceConfig.Builder().build()).setInputWorkerExecutorService(executor).build());
+			services.get(i).start();
+		}
+		// both managers share the executor before either worker ends
+		for (MemoryChannel<InformationPacket<Message>> in : inputs) {
+			in.put(packet("berths", "text/plain", "berth=4"));
+			in.put(packet("weather", "text/plain", "sunny"));
+		}
+		try {
+			for (MemoryChannel<InformationPacket<Message>> out : outputs) {
+				assertEquals(Collections.singleton(weather), out.poll(5, TimeUnit.SECONDS).listConsumers());
+			}
+		} finally {
+			for (ConfigurableBrokerService<Message> service : services) {
+				service.stop();
+				service.shutdown();
+			}
+			executor.shutdownNow();
+		}
 	}
 }

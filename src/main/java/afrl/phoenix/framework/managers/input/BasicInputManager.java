@@ -339,7 +339,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 		}
 
 		if (worker == null) {
-			return true;
+			return false;
 		}
 
 		if (!workerFuture.isDone()) {

@@ -330,7 +330,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         }
 
         if (worker == null) {
-            return true;
+            return false;
         }
 
         if(!workerFuture.isDone()) {
