@@ -166,12 +166,12 @@ public final class FileRepositoryLogic<M extends Message> implements RepositoryS
         if (this.extension == FileExtension.USE_FORMAT) {
             switch (this.format) {
                 case BINARY_PACKET: {
-                    filepath.append('.').append("application/afrl-nimble-packet");
+                    filepath.append('.').append("afrl-nimble-packet");
                 }
                     break;
 
                 case JSON_PACKET: {
-                    filepath.append('.').append("application/afrl-nimble-packet+json");
+                    filepath.append('.').append("afrl-nimble-packet+json");
                 }
                     break;
 

@@ -71,14 +71,15 @@ public class RepositoryServiceTest {
 		kept.addConsumer(SubscribingRepoLogic.REPO_CONSUMER);
 		InformationPacket<Message> skipped = textPacket("weather", "skipped");
 		List<InformationPacket<Message>> passed = archive(new CompositeRepoLogic<>(
-				new FileRepositoryLogic<>("json", json.toURI(), OutputFormat.JSON_PACKET, FileExtension.NONE, StoreFileURI.AS_ATTRIBUTE),
+				new FileRepositoryLogic<>("json", json.toURI(), OutputFormat.JSON_PACKET, FileExtension.USE_FORMAT, StoreFileURI.AS_ATTRIBUTE),
 				new SubscribingRepoLogic<>(new FileRepositoryLogic<Message>("binary", binary.toURI(),
-						OutputFormat.BINARY_PACKET, FileExtension.NONE, StoreFileURI.NO))), kept, skipped);
+						OutputFormat.BINARY_PACKET, FileExtension.USE_FORMAT, StoreFileURI.NO))), kept, skipped);
 
 		assertEquals(2, passed.size());
 		for (InformationPacket<Message> packet : passed) {
 			File file = new File(URI.create(packet.getAttribute("DATA_ARCHIVE_URI", "")));
 			assertTrue(file.toPath().startsWith(json.toPath().resolve("weather")));
+			assertTrue(file.getName().endsWith(".afrl-nimble-packet+json"));
 			InformationPacket<Message> read = InformationPacket.valueOf(Files.readString(file.toPath()));
 			assertEquals(packet.getInformation().getMessage(), read.getInformation().getMessage());
 		}
@@ -86,6 +87,7 @@ public class RepositoryServiceTest {
 			List<Path> written = new ArrayList<>();
 			files.filter(Files::isRegularFile).forEach(written::add);
 			assertEquals(1, written.size());
+			assertTrue(written.get(0).toString().endsWith(".afrl-nimble-packet"));
 			assertEquals("kept", InformationPacket.valueOf(Files.readAllBytes(written.get(0))).getInformation().getMessage().toString());
 		}
 	}
