@@ -28,6 +28,16 @@ import org.junit.Test;
 public class HttpSubscriptionServiceTest {
 
 	private final HttpClient client = HttpClient.newHttpClient();
+	private final SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
+	private String root;
+
+	/** Starts an HttpSubscriptionService for the manager under a root on a free port. */
+	private HttpSubscriptionService start() throws Exception {
+		root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
+		HttpSubscriptionService service = new HttpSubscriptionService("subs", URI.create(root), manager);
+		service.start();
+		return service;
+	}
 
 	private HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
 		return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
@@ -40,10 +50,7 @@ public class HttpSubscriptionServiceTest {
 
 	@Test
 	public void subscriptionsAreManagedOverHttp() throws Exception {
-		SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
-		String root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
-		HttpSubscriptionService service = new HttpSubscriptionService("subs", URI.create(root), manager);
-		service.start();
+		HttpSubscriptionService service = start();
 		try {
 			String base = root + "/subscription";
 			Subscription weather = subscription("weather");
@@ -84,10 +91,7 @@ public class HttpSubscriptionServiceTest {
 
 	@Test
 	public void indexListsSubscriptionsAsPosted() throws Exception {
-		SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
-		String root = "http://127.0.0.1:" + TestSupport.freePort() + "/phoenix";
-		HttpSubscriptionService service = new HttpSubscriptionService("subs", URI.create(root), manager);
-		service.start();
+		HttpSubscriptionService service = start();
 		try {
 			Subscription weather = subscription("weather");
 			Subscription harbor = BasicSubscription.builder(subscription("東京湾.weather"))
@@ -114,12 +118,9 @@ public class HttpSubscriptionServiceTest {
 
 	@Test
 	public void expiredSubscriptionsAreDropped() throws Exception {
-		SimpleSubscriptionManager manager = new SimpleSubscriptionManager("manager");
 		manager.registerSubscription(BasicSubscription.builder(subscription("old")).setExpireDate("-PT1S").build());
 		manager.registerSubscription(subscription("new"));
-		HttpSubscriptionService service = new HttpSubscriptionService("subs",
-				URI.create("http://127.0.0.1:" + TestSupport.freePort()), manager);
-		service.start();
+		HttpSubscriptionService service = start();
 		try {
 			for (int i = 0; i < 50 && manager.getNumberOfSubscriptions() > 1; i++) {
 				Thread.sleep(100);
