@@ -1,6 +1,7 @@
 package afrl.phoenix;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Properties;
 
@@ -58,16 +59,19 @@ public enum MANIFEST
 			if (classPath.startsWith("jar")) 
 			{
 				final String manifestPath = classPath.substring(0, classPath.lastIndexOf('!') + 1) + "/META-INF/MANIFEST.MF";
-				props.load(new URL(manifestPath).openStream());
-				name = props.getProperty(BUNDLE_NAME);
-				vendor = props.getProperty(BUNDLE_VENDOR);
-				symbolicName = props.getProperty(BUNDLE_SYMBOLIC_NAME);
-				description = props.getProperty(BUNDLE_DESCRIPTION);
-				version = props.getProperty(BUNDLE_VERSION);
-				date = props.getProperty(BUNDLE_DATE);
-				lastModified = props.getProperty(BND_LAST_MODIFIED);
-				compileTargetJdk = props.getProperty(X_COMPILE_TARGET_JDK);
-				buildJdk = props.getProperty(CREATED_BY);
+				try (InputStream manifest = new URL(manifestPath).openStream())
+				{
+					props.load(manifest);
+				}
+				name = props.getProperty(BUNDLE_NAME, name);
+				vendor = props.getProperty(BUNDLE_VENDOR, vendor);
+				symbolicName = props.getProperty(BUNDLE_SYMBOLIC_NAME, symbolicName);
+				description = props.getProperty(BUNDLE_DESCRIPTION, description);
+				version = props.getProperty(BUNDLE_VERSION, version);
+				date = props.getProperty(BUNDLE_DATE, date);
+				lastModified = props.getProperty(BND_LAST_MODIFIED, lastModified);
+				compileTargetJdk = props.getProperty(X_COMPILE_TARGET_JDK, compileTargetJdk);
+				buildJdk = props.getProperty(CREATED_BY, buildJdk);
 			}
 		}
 		catch (IOException e)

@@ -26,7 +26,7 @@ import java.util.concurrent.locks.LockSupport;
 public final class AwaitingTerminus<E> implements OutputChannel<E>
 {
     private AtomicLong messageCount = new AtomicLong(0L);
-    private E lastMessage;
+    private volatile E lastMessage;
     
 	/*============================*
 	 * Overridden Object Methods  *
@@ -58,8 +58,8 @@ public final class AwaitingTerminus<E> implements OutputChannel<E>
 	@Override 
 	public boolean offer(final E e) 
 	{
-	    messageCount.getAndIncrement();  // increment the count
 	    this.lastMessage = e; 		     // keep reference to data
+	    messageCount.getAndIncrement();  // increment the count
 	    
 		return true;  // simulate we are good with the offer
 	}
@@ -68,8 +68,8 @@ public final class AwaitingTerminus<E> implements OutputChannel<E>
 	@Override 
 	public boolean offer(final E e, final long timeout, final TimeUnit unit)
 	{ 
-        messageCount.getAndIncrement();  // increment the count
         this.lastMessage = e; 		     // keep reference to data
+        messageCount.getAndIncrement();  // increment the count
         
         return true;  // simulate we are good with the offer
     }
@@ -78,20 +78,20 @@ public final class AwaitingTerminus<E> implements OutputChannel<E>
 	@Override 
 	public void put(final E e) throws InterruptedException
 	{
-        messageCount.getAndIncrement();  // increment the count
         this.lastMessage = e; 		     // keep reference to data
+        messageCount.getAndIncrement();  // increment the count
     }
 
 
 	@Override 
 	public boolean addAll(final Collection<E> collection)
 	{
-	    messageCount.getAndAdd(collection.size());  // increment the count
-        
 	    for (E message : collection)
 	    {
 	        this.lastMessage = message;  // keep last reference to data
         }
+        
+	    messageCount.getAndAdd(collection.size());  // increment the count
 	    
 		return true;  // simulate that we're done offering
 	}

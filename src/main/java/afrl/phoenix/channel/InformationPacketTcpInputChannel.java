@@ -108,7 +108,7 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
         }
         
         this.port = listeningPort;
-        this.format = format;
+        this.format = Objects.requireNonNull(format, "InformationPacketTcpInputChannel's format not allowed to be NULL!");
     }
     
     
@@ -140,8 +140,9 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
     {
         if (!this.workersRunning)
         {
+            final TcpListener listener = new TcpListener(this.port, this.bufferQueue);
             this.messageProcessor = this.workers.submit(new MessageProcessor<>(this.bufferQueue, this.messageQueue, this.format));
-            this.networkListener = this.workers.submit(new TcpListener(this.port, this.bufferQueue));
+            this.networkListener = this.workers.submit(listener);
             
             this.workersRunning = true;
         }
@@ -313,7 +314,15 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
             
             this.bufferQueue = bufferQueue;
             this.serverChannel = ServerSocketChannel.open();
-            this.serverChannel.socket().bind(new InetSocketAddress(listeningPort));
+            try
+            {
+                this.serverChannel.socket().bind(new InetSocketAddress(listeningPort));
+            }
+            catch (IOException e)
+            {
+                this.serverChannel.close();
+                throw e;
+            }
             this.serverChannel.configureBlocking(true);
             
             LOGGER.info("TcpListener bound on port " + listeningPort);
@@ -333,19 +342,32 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
             
             try
             {
-                // Establish TCP connection with data channel (blocks until a client connects).
-                this.dataChannel = this.serverChannel.accept();
-                this.dataChannel.configureBlocking(true);
-                
-                // Begin listening on the open channel for incoming packets.
                 while (!Thread.currentThread().isInterrupted())
                 {
-                    // Get the packet header.
-                    packetSize = readHeader();
+                    // Establish TCP connection with data channel (blocks until a client connects).
+                    this.dataChannel = this.serverChannel.accept();
+                    this.dataChannel.configureBlocking(true);
                     
-                    // Get the packet data and queue it.
-                    packet = readPacket(packetSize);
-                    this.bufferQueue.put(packet);
+                    try
+                    {
+                        // Begin listening on the open channel for incoming packets.
+                        while (!Thread.currentThread().isInterrupted())
+                        {
+                            // Get the packet header.
+                            packetSize = readHeader();
+                            
+                            // Get the packet data and queue it.
+                            packet = readPacket(packetSize);
+                            this.bufferQueue.put(packet);
+                        }
+                    }
+                    catch (IOException | NumberFormatException e)
+                    {
+                        // The sender has gone or sent a malformed header: drop its connection and accept the next one.
+                        LOGGER.warn("Dropped the connection on port " + this.listeningPort + ": " + e.getMessage());
+                        this.dataChannel.close();
+                        this.headerBuffer.clear();
+                    }
                 }
             }
             catch (InterruptedException e)
@@ -539,18 +561,26 @@ public final class InformationPacketTcpInputChannel implements InputChannel<Info
                     // Remove the next packet from the queue.
                     nextPacket = this.bufferQueue.take();
                     
-                    // Convert the packet back to an InformationPacket.
-                    switch (this.format)
+                    // Convert the packet back to an InformationPacket; one that cannot be parsed is dropped.
+                    try
                     {
-                        case BINARY:
-                            packet = InformationPacket.valueOf(nextPacket.array());
-                            break;
-                        case JSON:
-                            packet = InformationPacket.valueOf(new String(nextPacket.array(), StandardCharsets.UTF_8));
-                            break;
-                        default:
-                            packet = InformationPacket.valueOf(nextPacket.array());
-                            break;
+                        switch (this.format)
+                        {
+                            case BINARY:
+                                packet = InformationPacket.valueOf(nextPacket.array());
+                                break;
+                            case JSON:
+                                packet = InformationPacket.valueOf(new String(nextPacket.array(), StandardCharsets.UTF_8));
+                                break;
+                            default:
+                                packet = InformationPacket.valueOf(nextPacket.array());
+                                break;
+                        }
+                    }
+                    catch (RuntimeException e)
+                    {
+                        LOGGER.error("Dropped a packet that could not be parsed", e);
+                        continue;
                     }
                     
                     // Put the packet on the queue for consumers to read.

@@ -158,13 +158,13 @@ public final class MemoryChannel<E> implements OutputChannel<E>, InputChannel<E>
     public int getChannelCapacity() { return capacity; }
 
     @Override
-    public Map<String, Integer> getChannelStatistics() {
+    public synchronized Map<String, Integer> getChannelStatistics() {
         channelStats.put(InstrumentedChannel.METRIC_AVERAGE_CHANNEL_SIZE,       (int) queueSizeStats.getMean());
         channelStats.put(InstrumentedChannel.METRIC_MAXIMUM_CHANNEL_SIZE,       (int) queueSizeStats.getMax());
         channelStats.put(InstrumentedChannel.METRIC_CHANNEL_CAPACITY,           capacity);
         channelStats.put(InstrumentedChannel.METRIC_CHANNEL_CAPACITY_REMAINING, q.remainingCapacity());
         channelStats.put(InstrumentedChannel.METRIC_CHANNEL_SIZE,               q.size());
-        return Collections.unmodifiableMap(channelStats);
+        return Collections.unmodifiableMap(new HashMap<>(channelStats));
     }
 
     @Override

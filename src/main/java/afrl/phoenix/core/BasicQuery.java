@@ -235,13 +235,13 @@ public final class BasicQuery implements Query {
                 ClientAddress source = ClientAddress.readMsgPack(unpacker);
 
                 int topicCount = unpacker.unpackArrayHeader();
-                Set<String> topics = new HashSet<>(topicCount);
+                Set<String> topics = new HashSet<>();
                 for (int i = 0; i < topicCount; ++i) {
                     topics.add(unpacker.unpackString());
                 }
 
                 int consumerCount = unpacker.unpackArrayHeader();
-                Set<ClientAddress> consumers = new HashSet<>(consumerCount);
+                Set<ClientAddress> consumers = new HashSet<>();
                 for (int i = 0; i < consumerCount; ++i) {
                     consumers.add(ClientAddress.readMsgPack(unpacker));
                 }

@@ -234,6 +234,7 @@ public final class BasicSubscription implements Subscription {
 			
 			packer.packString(uid);
 			packer.packLong(TerminationTimeHelper.getMillisecondTime(getExpirationDateAsISO8601()));
+			packer.packLong(getChangedDateAsMilliseconds());
 			packer.packBoolean(isPaused);
 			expression.writeMsgPack(packer);
 			source.writeMsgPack(packer);
@@ -262,34 +263,30 @@ public final class BasicSubscription implements Subscription {
 			if(marker.equals(MESSAGE_PACK_MARKER)) {
 				String id = unpacker.unpackString();
 				long expire = unpacker.unpackLong();
+				long changed = unpacker.unpackLong();
 				boolean pause = unpacker.unpackBoolean();
 				exp = Expression.readMsgPack(unpacker);
 				src = ClientAddress.readMsgPack(unpacker);
 				
 				int consumerCount = unpacker.unpackArrayHeader();
-				Set<ClientAddress> consumers = new HashSet<ClientAddress>(consumerCount);
+				Set<ClientAddress> consumers = new HashSet<ClientAddress>();
 				for(int i = 0; i < consumerCount; i++) {
 					consumers.add(ClientAddress.readMsgPack(unpacker));
 				}
 				
 				int topicCount = unpacker.unpackArrayHeader();
-				Set<String> topics = new HashSet<>(topicCount);
+				Set<String> topics = new HashSet<>();
 				for(int i = 0; i < topicCount; i++) {
 					topics.add(unpacker.unpackString());
 				}
 				
 				int header = unpacker.unpackMapHeader();
-				Map<String, String> attributes = new HashMap<>(header);
+				Map<String, String> attributes = new HashMap<>();
 				for(int i = 0; i < header; i++) {
 					attributes.put(unpacker.unpackString(), unpacker.unpackString());
 				}
-				return new Builder(exp, src, consumers)
-						.setId(id)
-						.setExpireDate(expire)
-						.setPaused(pause)
-						.setTopics(topics)
-						.setAttributes(attributes)
-						.build();
+				return new BasicSubscription(id, TerminationTimeHelper.getTerminationTime(changed), TerminationTimeHelper.getTerminationTime(expire),
+						topics, exp, src, consumers, pause, attributes);
 				
 			}else{
 				throw new Data.DataBindingException("Data is not of type BasicSubscription");

@@ -270,7 +270,7 @@ public final class ClientAddress implements Data, AttributeValueRetriever {
 		StringBuilder clientStuff = new StringBuilder();
 		clientStuff.append("ClientAddress").append('\n');
 		clientStuff.append("Type: ").append(this.clientType).append("    ").append("URI: ").append(this.address).append('\n');
-		clientStuff.append("Client Credentials: ").append(this.clientCredentials).append('\n');
+		clientStuff.append("Client Credentials: ").append(this.clientCredentials.isEmpty() ? "" : "********").append('\n');
 
 		clientStuff.append("Client Attributes: ").append('\n');
 		for (Map.Entry<String, String> entry : attributes.entrySet()) {

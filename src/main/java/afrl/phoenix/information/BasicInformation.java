@@ -441,8 +441,8 @@ public final class BasicInformation<M extends Message> implements Information<M>
                 if (value instanceof Boolean) {
                     attributesSize += Byte.BYTES;
                 }
-                if (value instanceof byte[]) {
-                    attributesSize += ((byte[]) value).length;
+                if (value instanceof Blob) {
+                    attributesSize += ((Blob) value).estimateMemoryFootprintInBytes();
                 }
             }
         }

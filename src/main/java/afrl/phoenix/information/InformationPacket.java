@@ -123,6 +123,7 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 		if (nanoTimestamp < 0)
 			throw new IllegalArgumentException("Cannot be initialized with a negative timestamp!");
 		this.nanoTimestamp = nanoTimestamp;
+		this.millisecondExpirationDate.set(System.currentTimeMillis() + EXPIRATION_INCREMENT);
 	}
 	
 	/**
@@ -402,7 +403,7 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 				final ClientAddress source = ClientAddress.readMsgPack(unpacker);
 
 				final int consumerCount = unpacker.unpackArrayHeader();
-				final Set<ClientAddress> consumers = new HashSet<>(consumerCount);
+				final Set<ClientAddress> consumers = new HashSet<>();
 				for (int i = 0; i < consumerCount; i++)
 					consumers.add(ClientAddress.readMsgPack(unpacker));
 

@@ -15,6 +15,10 @@ import afrl.phoenix.services.ServiceConfig;
 import afrl.phoenix.services.transformation.ConfigurableTransformService;
 import afrl.phoenix.services.transformation.NoOpTransformLogic;
 
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,6 +95,35 @@ public class ChannelTest {
 				output.shutdown();
 				input.shutdown();
 			}
+		}
+	}
+
+	@Test
+	public void aTcpInputChannelOutlivesABadPacketAndItsSender() throws Exception {
+		int port = freePort();
+		InformationPacketTcpInputChannel input = new InformationPacketTcpInputChannel("in", port, PacketFormat.BINARY);
+		input.initialize();
+		InformationPacketTcpOutputChannel<Message> output = new InformationPacketTcpOutputChannel<>("out",
+				new ClientAddress("TCP", "tcp://127.0.0.1:" + port), PacketFormat.BINARY);
+		try {
+			try (Socket sender = new Socket(InetAddress.getLoopbackAddress(), port)) {
+				OutputStream out = sender.getOutputStream();
+				byte[] good = textPacket("t", "after the bad one").getBytes();
+				for (byte[] data : Arrays.asList("bad".getBytes(StandardCharsets.UTF_8), good)) {
+					out.write(String.format("%s%0" + InformationPacketTcpOutputChannel.PACKET_HEADER_DATA_LENGTH + "d",
+							InformationPacketTcpOutputChannel.PACKET_HEADER_PREFIX, data.length).getBytes(StandardCharsets.UTF_8));
+					out.write(data);
+				}
+				out.flush();
+				assertEquals("after the bad one", input.poll(5, TimeUnit.SECONDS).getInformation().getMessage().toString());
+			}
+			output.initialize();
+			output.put(textPacket("t", "from the next sender"));
+			InformationPacket<Message> next = input.poll(5, TimeUnit.SECONDS);
+			assertEquals("from the next sender", next == null ? null : next.getInformation().getMessage().toString());
+		} finally {
+			output.shutdown();
+			input.shutdown();
 		}
 	}
 }

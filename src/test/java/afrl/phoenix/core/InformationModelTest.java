@@ -1,9 +1,12 @@
 package afrl.phoenix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import afrl.phoenix.channel.priority.ExpirationChannelFilter;
 import afrl.phoenix.information.BasicInformation;
+import afrl.phoenix.information.Information;
 import afrl.phoenix.information.InformationPacket;
 import afrl.phoenix.information.messages.ByteArrayMessage;
 import afrl.phoenix.information.messages.Message;
@@ -11,6 +14,7 @@ import afrl.phoenix.information.messages.StringMessage;
 import afrl.phoenix.services.ServiceConfig;
 import afrl.phoenix.util.TerminationTimeHelper;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -40,6 +44,15 @@ public class InformationModelTest {
 			assertEquals(packet, InformationPacket.valueOf(packet.getBytes()));
 		}
 		assertEquals("sunny", InformationPacket.valueOf(text.toJSONString()).getInformation().getMessage().toString());
+
+		StringMessage latin = new StringMessage("caf\u00e9", StandardCharsets.ISO_8859_1);
+		assertEquals(latin, StringMessage.valueOf(latin.toJSONString()));
+		InformationPacket<Message> stamped = new InformationPacket<>(text.getSource(), text.getInformation(), 7L);
+		assertTrue(new ExpirationChannelFilter<Message>().acceptElement(stamped));
+		Information<Message> plain = new BasicInformation.Builder<Message>("weather", MetadataConstants.Mime.TEXT, "txt", latin).build();
+		Information<Message> withBytes = new BasicInformation.Builder<Message>("weather", MetadataConstants.Mime.TEXT, "txt", latin)
+				.addAttribute("b", new byte[1000]).build();
+		assertTrue(withBytes.estimateMemoryFootprintInBytes() >= plain.estimateMemoryFootprintInBytes() + 1000);
 	}
 
 	@Test
@@ -51,6 +64,8 @@ public class InformationModelTest {
 		assertEquals(dated, BasicSubscription.valueOf(dated.toJSONString()));
 		assertEquals(dated, BasicSubscription.valueOf(dated.getBytes()));
 		assertEquals("2030-06-01T22:31:46.230Z", dated.getExpirationDateAsISO8601());
+		Subscription changed = BasicSubscription.valueOf(dated.toJSONString().replace(dated.getChangedDateAsISO8601(), "2026-01-01T00:00:00.000Z"));
+		assertEquals("2026-01-01T00:00:00.000Z", BasicSubscription.valueOf(changed.getBytes()).getChangedDateAsISO8601());
 
 		long before = System.currentTimeMillis();
 		Subscription lasting = BasicSubscription.builder(new Expression("REGEX", ".*"),
@@ -67,6 +82,7 @@ public class InformationModelTest {
 		ClientAddress address = new ClientAddress("UDP", "udp://127.0.0.1:9");
 		assertEquals(address, ClientAddress.valueOf(address.toJSONString()));
 		assertEquals(address, ClientAddress.valueOf(address.getBytes()));
+		assertFalse(new ClientAddress("HTTP", "http://127.0.0.1:1", "s3cret").toString().contains("s3cret"));
 		Expression expression = new Expression("XPATH", "/a/b", Collections.singletonMap("k", "v"));
 		assertEquals(expression, Expression.valueOf(expression.toJSONString()));
 		assertEquals(expression, Expression.valueOf(expression.getBytes()));

@@ -193,6 +193,21 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
     }
 
     /**
+     * Releases the pending replacement slots that an ingress packet took
+     * when it could not be queued after all.
+     * 
+     * @param e the {@link InformationPacket} that was not queued.
+     */
+    private void undoIngressReplacementProcessing(InformationPacket<M> e)
+    {
+        for (ElementWrapper<InformationPacket<M>> wrapper : replacementPredicateMap.values())
+        {
+            if (wrapper.getElement() == e)
+                wrapper.setElement(null);
+        }
+    }
+
+    /**
      * <p>
      * Check against the predicates that matched the ingress packet.
      * If at least one matches, and there was a non-null replacement value
@@ -421,7 +436,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
         {
             int n = 0;
             InformationPacket<M> item;
-            while (true)
+            while (n < maxElements)
             {
                 if ((item = getNextAvailable()) != null)
                 {
@@ -469,6 +484,10 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
                 totalAvailable.incrementAndGet();
                 notEmpty.signalAll();
             }
+            else
+            {
+                undoIngressReplacementProcessing(e);
+            }
             return success;
         }
         finally
@@ -504,7 +523,10 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
             while (!binGroup.get(e.getPriority()).offer(e))
             {
                 if (nanos <= 0)
+                {
+                    undoIngressReplacementProcessing(e);
                     return false;
+                }
                 nanos = notFull.awaitNanos(nanos);
             }
             totalAvailable.incrementAndGet();
@@ -620,6 +642,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
             if (removed)
             {
                 totalAvailable.decrementAndGet();
+                notFull.signalAll();
             }
         }
         finally

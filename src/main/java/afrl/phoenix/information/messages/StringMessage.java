@@ -38,6 +38,12 @@ public final class StringMessage implements TextMessage {
      * part of JSONString representation.
      */
     public static final String MESSAGE_TEXT = "MESSAGE_TEXT";
+    /**
+     * Charset content field
+     * mapping to the name of the message's charset
+     * part of JSONString representation.
+     */
+    public static final String CHARSET = "CHARSET";
 
     private final String message;
     private final Charset charset;
@@ -133,6 +139,7 @@ public final class StringMessage implements TextMessage {
 
         map.put(CLASS, getClass().getCanonicalName());
         map.put(MESSAGE_TEXT, this.message);
+        map.put(CHARSET, this.charset.name());
 
         return map;
     }
@@ -177,7 +184,8 @@ public final class StringMessage implements TextMessage {
         }
 
         final String messageText = (String) map.get(MESSAGE_TEXT);
-        return new StringMessage(messageText);
+        final String charsetName = (String) map.get(CHARSET);
+        return new StringMessage(messageText, charsetName == null ? StandardCharsets.UTF_8 : Charset.forName(charsetName));
     }
 
     @Override

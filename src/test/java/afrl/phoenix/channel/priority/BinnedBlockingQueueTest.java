@@ -73,6 +73,17 @@ public class BinnedBlockingQueueTest {
 
 		queue.addAll(Arrays.asList(packet("track3", 0)));
 		assertEquals("track3", queue.poll().getInformation().getMessage().toString());
+
+		// a replaceable packet refused by a full bin leaves no replacement pending
+		BinnedBlockingQueue<Message> full = new BinnedBlockingQueue<>(1, 1, new StrictSchedulingAlgorithm.Factory<>(),
+				Collections.<ReplacementPredicate<InformationPacket<Message>>>singletonList(
+						p -> "track".equals(p.getInformation().getTopic())));
+		full.put(packet("news", 0));
+		assertFalse(full.offer(packet("track4", 0)));
+		assertFalse(full.offer(packet("track5", 0), 1, TimeUnit.MILLISECONDS));
+		assertEquals("news", full.poll().getInformation().getMessage().toString());
+		assertTrue(full.offer(packet("track6", 0)));
+		assertEquals("track6", full.poll().getInformation().getMessage().toString());
 	}
 
 	@Test(timeout = 10_000)
