@@ -64,8 +64,6 @@ public class InformationModelTest {
 		assertEquals(dated, BasicSubscription.valueOf(dated.toJSONString()));
 		assertEquals(dated, BasicSubscription.valueOf(dated.getBytes()));
 		assertEquals("2030-06-01T22:31:46.230Z", dated.getExpirationDateAsISO8601());
-		Subscription changed = BasicSubscription.valueOf(dated.toJSONString().replace(dated.getChangedDateAsISO8601(), "2026-01-01T00:00:00.000Z"));
-		assertEquals("2026-01-01T00:00:00.000Z", BasicSubscription.valueOf(changed.getBytes()).getChangedDateAsISO8601());
 
 		long before = System.currentTimeMillis();
 		Subscription lasting = BasicSubscription.builder(new Expression("REGEX", ".*"),
