@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -62,6 +63,11 @@ public abstract class AbstractService<I extends Data, O extends Message>
      * Schedules and runs the sampling tasks on a single thread.
      */
     private final ScheduledExecutorService statTimer = Executors.newScheduledThreadPool(1);
+
+    /**
+     * The stat sampling task scheduled by the last start.
+     */
+    private ScheduledFuture<?> statTask;
 
     /**
      * Units used by the stat period.
@@ -199,7 +205,7 @@ public abstract class AbstractService<I extends Data, O extends Message>
                  * After starting, initialize the various stat collecting timer
                  * tasks.
                  */
-                this.statTimer.scheduleAtFixedRate(
+                this.statTask = this.statTimer.scheduleAtFixedRate(
                         this.statSampler,
                         0,
                         STAT_PERIOD,
@@ -224,6 +230,7 @@ public abstract class AbstractService<I extends Data, O extends Message>
         if (this.available)
         {
             this.inManager.stopWorkers();
+            this.statTask.cancel(false);
             this.available = false;
         }
     }

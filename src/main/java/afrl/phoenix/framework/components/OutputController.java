@@ -10,7 +10,7 @@ public interface OutputController {
 
 	//Defined Constants for Input Manager statistics.
 	String METRIC_SERVICE_PACKET_LATENCY_NANOS = "METRIC_SERVICE_PACKET_LATENCY_NANOS";
-	String METRIC_SERVICE_MESSAGE_LATENCY_MILLIS = "METRIC_SERVICE_PACKET_LATENCY_NANOS";
+	String METRIC_SERVICE_MESSAGE_LATENCY_MILLIS = "METRIC_SERVICE_MESSAGE_LATENCY_MILLIS";
 
 	/**
 	 * Reports the services that have subscribed to receiving messages from this

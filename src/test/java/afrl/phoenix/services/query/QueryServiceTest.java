@@ -153,6 +153,16 @@ public class QueryServiceTest {
 			service.submitQuery(query("FILE", "UID=" + rain.getInformation().getID(), ended));
 			assertNull(output.poll(500, TimeUnit.MILLISECONDS));
 			assertTrue(service.listQueries().isEmpty());
+
+			// queries kept while the service is stopped are all cancelled
+			Map<String, String> hourly = new HashMap<>(schedule);
+			hourly.put("INITIAL_DELAY", "1");
+			hourly.put("TIME_UNIT", "HOURS");
+			service.submitQuery(query("FILE", "UID=1", hourly));
+			service.submitQuery(query("FILE", "UID=2", hourly));
+			service.stop();
+			assertTrue(service.cancelAllQueries());
+			assertTrue(service.listQueries().isEmpty());
 		} finally {
 			service.stop();
 			service.shutdown();

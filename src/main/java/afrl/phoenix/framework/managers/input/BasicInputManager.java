@@ -234,15 +234,17 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 		if (this.workers.size() < this.maximumInputWorkers) {
 
+			InputWorker worker = null;
 			try {
 
-				final InputWorker worker = this.createNewWorker();
+				worker = this.createNewWorker();
 				if (this.workersRunning) {
 					this.workers.put(worker, this.inputExecutor.submit(worker));
 				}
 				success = true;
 
 			} catch (final ServiceLogic.ServiceLogicConstructionException | RejectedExecutionException e) {
+				this.workers.remove(worker);
 				success = false;
 			}
 
@@ -303,13 +305,17 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 
 					// Now that the process is dead, wait for the structure to
 					// reflect that the thread has been destroyed
+					boolean interrupted = false;
 					while (workerEntry.getKey().isRunning()) {
 						try {
 							this.wait(0, REMOVE_WORKER_WAIT_INTERVAL);
 						} catch (final InterruptedException e) {
 							LOGGER.warn("Interrupted while waiting for InputWorker to complete!", e);
-							Thread.currentThread().interrupt();
+							interrupted = true;
 						}
+					}
+					if (interrupted) {
+						Thread.currentThread().interrupt();
 					}
 
 					final long lastHandled = workerEntry.getKey().getNumberOfMessagesHandled();
@@ -411,7 +417,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 			waitTime += worker.getAverageMessageWaitTime();
 		}
 
-		return waitTime / this.workers.size();
+		return this.workers.isEmpty() ? 0 : waitTime / this.workers.size();
 	}
 
 	@Override
@@ -430,7 +436,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 			handlingTime += worker.getAverageMessageHandlingTime();
 		}
 
-		return handlingTime / this.workers.size();
+		return this.workers.isEmpty() ? 0 : handlingTime / this.workers.size();
 	}
 
 	@Override
@@ -446,7 +452,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 	}
 
 	@Override
-	public long getFirstMessageHandledTime() {
+	public synchronized long getFirstMessageHandledTime() {
 
 		long firstTime = Long.MAX_VALUE;
 		for (final InputWorker worker : this.workers.keySet()) {
@@ -458,7 +464,7 @@ public final class BasicInputManager<I extends Message, O extends Message> imple
 	}
 
 	@Override
-	public long getLastMessageHandledTime() {
+	public synchronized long getLastMessageHandledTime() {
 
 		long lastTime = 0;
 		for (final InputWorker worker : this.workers.keySet()) {

@@ -254,7 +254,7 @@ public final class BatchingInputWorker<I extends Message, O extends Message> imp
             exceptionMessage = e.getMessage();
         } catch (RuntimeException e) {
             //if we get to this point, things are very wrong indeed
-            exceptionMessage = e.getMessage();
+            exceptionMessage = e.toString();
             LOGGER.error("Processing Batch failed!", e);
         } finally {
             //attempt to clean up/shutdown all the logic associated with this worker

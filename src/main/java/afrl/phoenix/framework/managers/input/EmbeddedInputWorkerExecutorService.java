@@ -84,11 +84,11 @@ public final class EmbeddedInputWorkerExecutorService extends ThreadPoolExecutor
             throw new IllegalStateException("Already registered an InputManager! " + this.manager.getID());
         }
 
-        this.manager = manager;
-        if (this.remainingWorkers - this.manager.getMaximumNumberOfWorkers() < 0) {
+        if (this.remainingWorkers - manager.getMaximumNumberOfWorkers() < 0) {
             throw new IllegalStateException("This ExecutorService cannot support the requested number of " +
-                "InputWorkers! " + this.manager.getMaximumNumberOfWorkers());
+                "InputWorkers! " + manager.getMaximumNumberOfWorkers());
         } else {
+            this.manager = manager;
             this.remainingWorkers -= this.manager.getMaximumNumberOfWorkers();
         }
     }

@@ -158,7 +158,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         for(InputWorker worker : this.workers.keySet()) {
             waitTime += worker.getAverageMessageWaitTime();
         }
-        return waitTime / this.workers.size();
+        return this.workers.isEmpty() ? 0 : waitTime / this.workers.size();
     }
 
     /**{@inheritDoc} */
@@ -176,7 +176,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         for(InputWorker worker : this.workers.keySet()) {
             handlingTime += worker.getAverageMessageHandlingTime();
         }
-        return handlingTime / this.workers.size();
+        return this.workers.isEmpty() ? 0 : handlingTime / this.workers.size();
     }
 
     /**{@inheritDoc} */
@@ -258,8 +258,9 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         boolean success = false;
         if(this.workers.size() < this.maximumInputWorkers) {
 
+            InputWorker worker = null;
             try {
-                InputWorker worker = new PacketBuildingInputWorker<>(this.managerId, this.inputQueue,
+                worker = new PacketBuildingInputWorker<>(this.managerId, this.inputQueue,
                         this.mpl.getLogic(), this.output);
                 this.workers.put(worker, null);
 
@@ -269,6 +270,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
                 }
                 success = true;
             }  catch (ServiceLogic.ServiceLogicConstructionException | RejectedExecutionException e) {
+                this.workers.remove(worker);
                 success = false;
             }
         }
@@ -296,13 +298,17 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
             //Sync with the worker shutting down
             if(success) {
+                boolean interrupted = false;
                 while (workerEntry.getKey().isRunning()) {
                     try {
                         wait(0, REMOVE_WORKER_WAIT_INTERVAL);
                     } catch (InterruptedException e) {
                         LOGGER.warn("Interrupted while waiting for InputWorker to complete!", e);
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
                 }
                 long lastHandled = workerEntry.getKey().getNumberOfMessagesHandled();
                 this.messageCount.addAndGet(lastHandled);
@@ -352,7 +358,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
     /**{@inheritDoc} */
     @Override
-    public long getFirstMessageHandledTime() {
+    public synchronized long getFirstMessageHandledTime() {
         long firstTime = Long.MAX_VALUE;
 
         for(InputWorker worker : this.workers.keySet()){
@@ -365,7 +371,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
     /**{@inheritDoc} */
     @Override
-    public long getLastMessageHandledTime() {
+    public synchronized long getLastMessageHandledTime() {
         long lastTime = 0L;
 
         for (InputWorker worker : this.workers.keySet()) {

@@ -88,7 +88,7 @@ public final class PacketBuildingInputWorker<I extends Data, O extends Message> 
             exceptionMessage = e.getMessage();
             interrupted = true;
         } catch(RuntimeException e) {
-            exceptionMessage = e.getMessage();
+            exceptionMessage = e.toString();
             if(data != null) {
                 LOGGER.error("Processing Data: " + data.toJSONString() + " failed!", e);
             } else {

@@ -90,7 +90,7 @@ public final class PipelineInputWorker<I extends Message, O extends Message> imp
             exceptionMessage = e.getMessage();
             interrupted = true;
         } catch(RuntimeException e) {
-            exceptionMessage = e.getMessage();
+            exceptionMessage = e.toString();
             if(packet != null) {
                 LOGGER.error("Processing Packet: " + packet.getInformation().getID() + " failed!", e);
             } else {
@@ -140,9 +140,7 @@ public final class PipelineInputWorker<I extends Message, O extends Message> imp
                 output.route(processedPacket);
             }
 
-            if(processedPacket != null) {
-                this.channel.acknowledge(processedPacket.getInformation().getUUID());
-            }
+            this.channel.acknowledge(packet.getInformation().getUUID());
 
             long count = this.localWorkerStats.getCounterValue("METRIC_SERVICE_MESSAGES_HANDLED");
             this.localWorkerStats.incrementCounter("METRIC_SERVICE_MESSAGES_HANDLED");

@@ -69,7 +69,7 @@ public final class ScatteringInputWorker<I extends Message, O extends Message> i
 			interrupted = true;
 		}
 		catch(RuntimeException e) {
-			exceptionMessage = e.getMessage();
+			exceptionMessage = e.toString();
 			if(packet != null) {
 				LOGGER.error("Processing Packet: "+packet.getInformation().getID()+" failed!", e);
 			}

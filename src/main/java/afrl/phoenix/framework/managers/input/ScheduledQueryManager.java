@@ -186,7 +186,7 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
             if (future != null) {
                 success = success && future.cancel(true);
             }
-            success = success && futures.remove(worker, future);
+            success = success && (future == null || futures.remove(worker, future));
         }
 
         return success;
@@ -195,7 +195,7 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
     public synchronized boolean cancelAllQueries() {
         boolean success = true;
         for (String queryId: this.workers.keySet()) {
-            success = success && this.cancelQuery(queryId);
+            success = this.cancelQuery(queryId) && success;
         }
 
         return success;
@@ -394,6 +394,7 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
             try {
                 if ((expirationDate != 0L) && (expirationDate < System.currentTimeMillis())) {
                     cancelQuery(query.getID());
+                    return;
                 }
             } catch (Exception e) {
                 LOGGER.error("Query " + query.getID() + " executing " + query.getExpression().getExpression() +

@@ -1,8 +1,8 @@
 package afrl.phoenix.framework.managers.input;
 
-import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 public final class SharedInputWorkerExecutorService extends ThreadPoolExecutor implements InputWorkerExecutorService {
 
 	private final int workerPoolSize;
-	private final Set<InputManager> managers = new HashSet<>();
+	private final Set<InputManager> managers = new CopyOnWriteArraySet<>();
 	private volatile int remainingWorkers;
 	
 	public SharedInputWorkerExecutorService(final int workerPoolSize) {
@@ -42,11 +42,10 @@ public final class SharedInputWorkerExecutorService extends ThreadPoolExecutor i
 		Objects.requireNonNull(manager, "Cannot register a NULL InputManager!");
 		
 		if(!managers.contains(manager)) {
-			managers.add(manager);
-			
 			// Must ensure it can support the requested number of InputWorkers
 			if((remainingWorkers  - manager.getMaximumNumberOfWorkers()) >= 0) {
 				remainingWorkers  -= manager.getMaximumNumberOfWorkers();
+				managers.add(manager);
 			}
 			else {
 				throw new IllegalStateException("This ExecutorService cannot support the requested number of InputWorkers! "+manager.getMaximumNumberOfWorkers());

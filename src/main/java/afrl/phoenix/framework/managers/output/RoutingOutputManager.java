@@ -54,7 +54,7 @@ public final class RoutingOutputManager<M extends Message> implements OutputMana
             this.channels.put(channel.getID(), channel);
         }
 
-        if (!policy.listOutputChannelIdsRequired().containsAll(this.channels.keySet())) {
+        if (!policy.listOutputChannelIdsRequired().equals(this.channels.keySet())) {
             throw new IllegalArgumentException("The output channel Set does not contain all channels required by the RoutingPolicy!");
         }
     

@@ -55,8 +55,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		final long timestampValue = System.nanoTime();
 		AtomicLong timestamp = this.timestamps.get(timestampName);
 		if (timestamp == null) {
-			this.timestamps.putIfAbsent(timestampName, new AtomicLong());
-			timestamp = this.timestamps.get(timestampName);
+			timestamp = this.timestamps.computeIfAbsent(timestampName, name -> new AtomicLong());
 		}
 
 		timestamp.set(timestampValue);
@@ -68,7 +67,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		long timestampValue = 0;
 		final AtomicLong timestamp = this.timestamps.get(timestampName);
 		if (timestamp != null) {
-			timestampValue = this.timestamps.get(timestampName).get();
+			timestampValue = timestamp.get();
 		}
 
 		return timestampValue;
@@ -78,8 +77,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	public long incrementCounter(final String counterName) {
 		AtomicLong counter = this.counters.get(counterName);
 		if (counter == null) {
-			this.counters.putIfAbsent(counterName, new AtomicLong());
-			counter = this.counters.get(counterName);
+			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
 		final long counterValue = counter.incrementAndGet();
 		return counterValue;
@@ -89,8 +87,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	public long decrementCounter(final String counterName) {
 		AtomicLong counter = this.counters.get(counterName);
 		if (counter == null) {
-			this.counters.putIfAbsent(counterName, new AtomicLong());
-			counter = this.counters.get(counterName);
+			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
 		final long counterValue = counter.decrementAndGet();
 		return counterValue;
@@ -120,8 +117,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	public long addCounterValue(final String counterName, final long addValue) {
 		AtomicLong counter = this.counters.get(counterName);
 		if (counter == null) {
-			this.counters.putIfAbsent(counterName, new AtomicLong());
-			counter = this.counters.get(counterName);
+			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
 		final long counterValue = counter.addAndGet(addValue);
 		return counterValue;
@@ -131,8 +127,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	public void addMetricValue(final String metricName, final double value) {
 		SynchronizedSummaryStatistics metric = this.metrics.get(metricName);
 		if (metric == null) {
-			this.metrics.putIfAbsent(metricName, new SynchronizedSummaryStatistics());
-			metric = this.metrics.get(metricName);
+			metric = this.metrics.computeIfAbsent(metricName, name -> new SynchronizedSummaryStatistics());
 		}
 		metric.addValue(value);
 	}
@@ -142,7 +137,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		double average = Double.NaN;
 		final SynchronizedSummaryStatistics metric = this.metrics.get(metricName);
 		if (metric != null) {
-			average = this.metrics.get(metricName).getMean();
+			average = metric.getMean();
 		}
 
 		return average;
@@ -153,7 +148,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		double min = Double.NaN;
 		final SynchronizedSummaryStatistics metric = this.metrics.get(metricName);
 		if (metric != null) {
-			min = this.metrics.get(metricName).getMin();
+			min = metric.getMin();
 		}
 
 		return min;
@@ -164,7 +159,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		double max = Double.NaN;
 		final SynchronizedSummaryStatistics metric = this.metrics.get(metricName);
 		if (metric != null) {
-			max = this.metrics.get(metricName).getMax();
+			max = metric.getMax();
 		}
 
 		return max;
@@ -174,7 +169,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	public void resetMetric(final String metricName) {
 		final SynchronizedSummaryStatistics metric = this.metrics.get(metricName);
 		if (metric != null) {
-			this.metrics.get(metricName).clear();
+			metric.clear();
 		}
 	}
 

@@ -59,7 +59,7 @@ public final class MeanAveragingStrategy implements AveragingStrategy {
 
 	static double calculateMessageRatePerS(final long messageDelta, final long timeDeltaNS) {
 
-		return messageDelta / (timeDeltaNS / MeanAveragingStrategy.RATE_DELTA);
+		return timeDeltaNS <= 0 ? 0.0 : messageDelta / (timeDeltaNS / MeanAveragingStrategy.RATE_DELTA);
 	}
 
 	public static final class Builder implements AveragingStrategy.Builder {
