@@ -97,14 +97,15 @@ public final class ThumbnailHelper
             throw new IllegalArgumentException("createThumbNail does not scale below 2 x 2 pixels!");
         }
         int width = fullSizeImg.getWidth(null);
-        if(maxThumbDimensionInPixels >= width)
+        int height = fullSizeImg.getHeight(null);
+        // the thumbnail's dimension applies to the image's longer side
+        if(maxThumbDimensionInPixels >= width && width >= height)
         {
             throw new IllegalArgumentException(
                 "Cannot create a thumbnail with WIDTH greater than or equal to the original image!");
         }
 
-        int height = fullSizeImg.getHeight(null);
-        if(maxThumbDimensionInPixels >= height)
+        if(maxThumbDimensionInPixels >= height && height >= width)
         {
             throw new IllegalArgumentException(
                 "Cannot create a thumbnail with HEIGHT greater than or equal to the original image!");
@@ -112,12 +113,12 @@ public final class ThumbnailHelper
 
         if (width > height)
         {
-            height = (int)(((double) height / width) * maxThumbDimensionInPixels);
+            height = Math.max(1, (int)(((double) height / width) * maxThumbDimensionInPixels));
             width = maxThumbDimensionInPixels;
         }
         else
         {
-            width = (int)(((double) width / height) * maxThumbDimensionInPixels);
+            width = Math.max(1, (int)(((double) width / height) * maxThumbDimensionInPixels));
             height = maxThumbDimensionInPixels;
         }
 

@@ -42,7 +42,12 @@ public final class ImmutableJSONMessage implements JSONMessage
 			throw new IllegalArgumentException("JSON document string may not be EMPTY!");
 		}
 		
-		this.doc = (JSONObject)(new JSONParser()).parse(tempMessage);
+		Object parsed = (new JSONParser()).parse(tempMessage);
+		if(!(parsed instanceof JSONObject))
+		{
+			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN, parsed);
+		}
+		this.doc = (JSONObject)parsed;
 	}
 	
 	
@@ -61,7 +66,12 @@ public final class ImmutableJSONMessage implements JSONMessage
 			throw new IllegalArgumentException("JSON document string may not be EMPTY!");
 		}
 		
-		this.doc = (JSONObject)(new JSONParser()).parse(tempMessage);
+		Object parsed = (new JSONParser()).parse(tempMessage);
+		if(!(parsed instanceof JSONObject))
+		{
+			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN, parsed);
+		}
+		this.doc = (JSONObject)parsed;
 	}
 	
 	/**
@@ -90,7 +100,7 @@ public final class ImmutableJSONMessage implements JSONMessage
 	{
 		// Rationale: Since we have not retained a copy of 
 		// a message, then we can only estimate the text length.
-		return this.doc.toJSONString().getBytes(Charset.defaultCharset()).length;
+		return this.doc.toJSONString().getBytes(StandardCharsets.UTF_8).length;
 	}
 	
 	

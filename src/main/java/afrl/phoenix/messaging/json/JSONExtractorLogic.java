@@ -8,6 +8,7 @@ import afrl.phoenix.services.transformation.TransformServiceLogic;
 
 import com.jayway.jsonpath.Configuration;
 import com.jayway.jsonpath.JsonPath;
+import com.jayway.jsonpath.PathNotFoundException;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -18,6 +19,8 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
+
+import javax.xml.bind.TypeConstraintException;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -276,7 +279,7 @@ public final class JSONExtractorLogic<M extends TextMessage> implements Transfor
 			case STRING:
 				String stVal = (String) compiledExpression.read(doc, this.jsonPathConfig);
 
-				information.setAttribute(node.getAttributeName(), stVal);
+				information.setAttribute(node.getAttributeName(), node.validateFormat(stVal));
 				break;
 				
 			default:
@@ -301,7 +304,15 @@ public final class JSONExtractorLogic<M extends TextMessage> implements Transfor
 		
 		String flagName = node.getAttributeName();
 
-		Object o = compiledExpression.read(doc, this.jsonPathConfig);
+		Object o;
+		try
+		{
+			o = compiledExpression.read(doc, this.jsonPathConfig);
+		}
+		catch (PathNotFoundException e)
+		{
+			o = null;
+		}
 
 		LOGGER.info(String.valueOf(o));
 		
@@ -310,23 +321,40 @@ public final class JSONExtractorLogic<M extends TextMessage> implements Transfor
 	
 	private void process(JSONObject doc, Information<M> information) throws Exception
 	{
+		// A document that fails a schema test is not extracted (an absent path throws PathNotFoundException)
+		for(JsonPath schemaTest : this.schemaTests)
+		{
+			Object found = schemaTest.read(doc, this.jsonPathConfig);
+			if(found == null || (found instanceof List && ((List<?>) found).isEmpty()))
+			{
+				throw new TypeConstraintException("Document fails schema test " + schemaTest.getPath());
+			}
+		}
+		
 		for(Map.Entry<String, JSONNodeValue> nodeEntry : this.nodeNameLut.entrySet())
 		{
 			JSONNodeValue node = nodeEntry.getValue();
 			
-			// Dispatch on the configured node action
-			switch(node.getAction())
+			// Dispatch on the configured node action; a node that fails leaves the others to be processed
+			try
 			{
-				case EXTRACT:
-					extract(node, doc, information);
-					break;
-				
-				case FLAG:
-					flag(node, doc, information);
-					break;
-				
-				default:
-					break;
+				switch(node.getAction())
+				{
+					case EXTRACT:
+						extract(node, doc, information);
+						break;
+					
+					case FLAG:
+						flag(node, doc, information);
+						break;
+					
+					default:
+						break;
+				}
+			}
+			catch(Exception e)
+			{
+				LOGGER.error("Could not process attribute " + node.getAttributeName() + ": " + e);
 			}
 		}
 	}

@@ -49,6 +49,14 @@ public class ImageThumbnailLogicTest {
 			BufferedImage read = ImageIO.read(new ByteArrayInputStream(thumbnail));
 			assertEquals(32, read.getWidth());
 			assertEquals(16, read.getHeight());
+
+			// a wide image whose short side is already within the thumbnail size
+			input.put(new InformationPacket<Message>(new ClientAddress("TCP", "tcp://127.0.0.1:9"),
+					new BasicInformation.Builder<Message>("photo", "image/png", "png",
+							new ByteArrayMessage(image("png", 200, 20))).build()));
+			read = ImageIO.read(new ByteArrayInputStream(output.poll(5, TimeUnit.SECONDS).getAttribute("MESSAGE_thumbnail", new byte[0])));
+			assertEquals(32, read.getWidth());
+			assertEquals(3, read.getHeight());
 		} finally {
 			service.stop();
 			service.shutdown();

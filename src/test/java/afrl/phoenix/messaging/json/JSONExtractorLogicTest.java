@@ -45,4 +45,25 @@ public class JSONExtractorLogicTest {
 		assertEquals(Boolean.TRUE, out.get(0).getAttribute("alert", false));
 		assertEquals("", out.get(1).getAttribute("city", ""));
 	}
+
+	@Test
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public void missingAndInvalidValuesLeaveTheOtherAttributes() throws Exception {
+		String nodes = "\"nodes\":[" + node("a", "$.a", "EXTRACT", "STRING") + "," + node("b", "$.b", "EXTRACT", "LONG")
+				+ "," + node("c", "$.c", "EXTRACT", "STRING").replace("}", ",\"VALUE_PATTERN_NAME\":\"code\"}") + ","
+				+ node("d", "$.d", "EXTRACT", "LONG") + "," + node("e", "$.e.level", "FLAG", "STRING") + "]";
+		String configuration = "{" + nodes + ",\"namedPatterns\":[{\"patternName\":\"code\",\"pattern\":\"[A-Z]+\"}]}";
+		TransformServiceLogic<Message, Message> logic = (TransformServiceLogic) new JSONExtractorLogic<StringMessage>(configuration);
+		InformationPacket<Message> packet = transform(logic, new ServiceConfig.Builder().build(),
+				packet("t", "application/json", new StringMessage("{\"c\":\"lower\",\"d\":7}"))).get(0);
+		assertEquals("", packet.getAttribute("c", ""));
+		assertEquals(Long.valueOf(7), packet.getAttribute("d", 0L));
+		assertEquals(Boolean.FALSE, packet.getAttribute("e", true));
+
+		String tested = "{" + nodes + ",\"schemaTests\":[\"$.a\"]}";
+		logic = (TransformServiceLogic) new JSONExtractorLogic<StringMessage>(tested);
+		packet = transform(logic, new ServiceConfig.Builder().build(),
+				packet("t", "application/json", new StringMessage("{\"d\":7}"))).get(0);
+		assertEquals(Long.valueOf(0), packet.getAttribute("d", 0L));
+	}
 }

@@ -2,6 +2,7 @@ package afrl.phoenix.services.query;
 
 import static afrl.phoenix.TestSupport.textPacket;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -109,6 +110,7 @@ public class QueryServiceTest {
 			exchange.close();
 		});
 		http.start();
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
 		MemoryChannel<InformationPacket<BinaryMessage>> pages = new MemoryChannel<>("pages", 10);
 		ConfigurableQueryService<BinaryMessage> service = new ConfigurableQueryService.Builder<>("scrape",
 				new HttpScrapingLogic(), pages, new ServiceConfig.Builder().build()).build();
@@ -123,6 +125,13 @@ public class QueryServiceTest {
 			service.stop();
 			service.shutdown();
 			http.stop(0);
+		}
+		// the scraping logic's HTTP clients are stopped with the service
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(thread) && thread.getName().startsWith("HttpClient@")) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
 		}
 	}
 

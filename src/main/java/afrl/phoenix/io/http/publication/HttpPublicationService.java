@@ -192,6 +192,11 @@ public final class HttpPublicationService implements HttpPublicationServiceMBean
 			try {
 				jettyServer.start();
 			} catch (Exception e) {
+				try {
+					jettyServer.stop(); // release the threads of a partly started server
+				} catch (Exception stopError) {
+					e.addSuppressed(stopError);
+				}
 				throw new LifecycleException("Service could not be started!", e);
 			}
 			

@@ -58,8 +58,14 @@ public final class HttpScrapingLogic implements QueryServiceLogic<Query, BinaryM
 
     @Override
     public boolean cleanup() {
-        // nothing to do
-        return true;
+        // stop the HTTP client started by the constructor
+        try {
+            client.stop();
+            return true;
+        } catch (Exception e) {
+            LOGGER.error("Could not stop the HTTP client!", e);
+            return false;
+        }
     }
 
     @Override

@@ -242,7 +242,7 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		}
 
-		String uid = req.getPathInfo();
+		String uid = Objects.toString(req.getPathInfo(), "");
 
 		if (uid.length() > 72) {
 
@@ -254,10 +254,10 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		String[] uidParts = uid.split("/");
 
-		if (uidParts.length > 2) {
+		if (uidParts.length != 2) {
 
 			LOGGER.error(
-					"PUT from " + req.getRemoteAddr() + " BAD_REQUEST with too many parameters!");
+					"PUT from " + req.getRemoteAddr() + " BAD_REQUEST without exactly one UID parameter!");
 			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 
@@ -328,7 +328,7 @@ public final class SubscriptionServlet extends HttpServlet {
 	@Override
 	protected void doDelete(HttpServletRequest req, HttpServletResponse resp) {
 
-		String uid = req.getPathInfo();
+		String uid = Objects.toString(req.getPathInfo(), "");
 
 		if (uid.length() > 72) {
 
@@ -340,9 +340,9 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		String[] uidParts = uid.split("/");
 
-		if (uidParts.length > 2) {
+		if (uidParts.length != 2) {
 
-			LOGGER.error("DELETE from " + req.getRemoteAddr() + " BAD_REQUEST with too many parameters!");
+			LOGGER.error("DELETE from " + req.getRemoteAddr() + " BAD_REQUEST without exactly one UID parameter!");
 			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 
@@ -388,10 +388,10 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		String[] uidParts = uid.split("/");
 
-		if (uidParts.length > 2) {
+		if (uidParts.length != 2) {
 
 			LOGGER.error(
-					"GET from " + req.getRemoteAddr() + " BAD_REQUEST with too many parameters!");
+					"GET from " + req.getRemoteAddr() + " BAD_REQUEST without exactly one UID parameter!");
 			resp.setStatus(HttpServletResponse.SC_BAD_REQUEST);
 			return;
 
@@ -411,12 +411,16 @@ public final class SubscriptionServlet extends HttpServlet {
 			// keep scanning until both media types have been seen
 			for (int i = 0; i < split.length && (acceptsJson != true || acceptsMsgPack != true); i++) {
 
+				// the media type without its parameters; a wildcard accepts JSON
+				String mediaType = split[i].split(";")[0].trim();
+
 				if (acceptsJson != true) {
-					acceptsJson |= split[i].equalsIgnoreCase("application/json");
+					acceptsJson |= mediaType.equalsIgnoreCase("application/json") || mediaType.equals("*/*")
+							|| mediaType.equalsIgnoreCase("application/*");
 				}
 
 				if (acceptsMsgPack != true) {
-					acceptsMsgPack |= split[i].equalsIgnoreCase("application/afrl-nimble-subscription+msgpack");
+					acceptsMsgPack |= mediaType.equalsIgnoreCase("application/afrl-nimble-subscription+msgpack");
 				}
 
 			}
@@ -458,8 +462,8 @@ public final class SubscriptionServlet extends HttpServlet {
 		} else {
 
 			LOGGER.error(
-					"POST from " + req.getRemoteAddr() + " with UNSUPPORTED_MEDIA_TYPE!");
-			resp.setStatus(HttpServletResponse.SC_UNSUPPORTED_MEDIA_TYPE);
+					"GET from " + req.getRemoteAddr() + " with NOT_ACCEPTABLE media types!");
+			resp.setStatus(HttpServletResponse.SC_NOT_ACCEPTABLE);
 
 		}
 
@@ -470,9 +474,10 @@ public final class SubscriptionServlet extends HttpServlet {
 		try {
 
 			WritableByteChannel output = Channels.newChannel(resp.getOutputStream());
-			homeHtml.rewind();
-			while (homeHtml.hasRemaining()) {
-				output.write(homeHtml);
+			ByteBuffer page = homeHtml.duplicate();
+			page.rewind();
+			while (page.hasRemaining()) {
+				output.write(page);
 			}
 
 			resp.setContentType("text/html");

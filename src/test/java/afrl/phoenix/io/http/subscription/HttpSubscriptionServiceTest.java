@@ -62,6 +62,12 @@ public class HttpSubscriptionServiceTest {
 			assertEquals(weather, manager.getSubscription(weather.getID()));
 
 			assertTrue(send(HttpRequest.newBuilder(URI.create(base + "/index"))).body().contains(weather.getID()));
+			for (String accept : new String[] { "*/*", "application/json;q=0.9, text/html" }) {
+				HttpResponse<String> listed = send(HttpRequest.newBuilder(URI.create(base + "/index")).header("Accept", accept));
+				assertEquals(200, listed.statusCode());
+				assertTrue(listed.body().contains(weather.getID()));
+			}
+			assertEquals(406, send(HttpRequest.newBuilder(URI.create(base + "/index")).header("Accept", "text/html")).statusCode());
 			HttpResponse<String> api = send(HttpRequest.newBuilder(URI.create(base)));
 			assertEquals(200, api.statusCode());
 			assertTrue(api.body().contains("<html>"));
