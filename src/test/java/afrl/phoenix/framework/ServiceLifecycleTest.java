@@ -111,6 +111,13 @@ public class ServiceLifecycleTest {
 				out.write("after restart".getBytes(StandardCharsets.UTF_8));
 			}
 			assertEquals("after restart", output.poll(5, TimeUnit.SECONDS).getInformation().getMessage().toString());
+			service.stop();
+			for (int i = 0; i < 50 && service.getNumberOfWorkers() > 0; i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(0, service.getNumberOfWorkers());
+			assertEquals(0, service.getAverageMessageWaitTime());
+			assertEquals(0, service.getAverageMessageHandlingTime());
 		} finally {
 			service.stop();
 			service.shutdown();

@@ -85,7 +85,7 @@ public final class CompositeBrokerLogic<M extends Message> implements BrokeringS
     public boolean cleanup() {
         boolean cleaned = true;
         for (BrokeringServiceLogic<M> brokerLogic : brokerLogics) {
-            cleaned = cleaned && brokerLogic.cleanup();
+            cleaned = brokerLogic.cleanup() && cleaned;
         }
         return cleaned;
     }

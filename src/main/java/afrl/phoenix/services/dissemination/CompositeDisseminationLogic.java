@@ -118,7 +118,7 @@ public final class CompositeDisseminationLogic<M extends Message> implements Dis
 		for(DisseminationServiceLogic<M, M> logic : disseminationLogics)
 		{
 			/* Cleanup return is cumulative */
-			cleaned = cleaned && logic.cleanup();
+			cleaned = logic.cleanup() && cleaned;
 		}
 
 		return cleaned;

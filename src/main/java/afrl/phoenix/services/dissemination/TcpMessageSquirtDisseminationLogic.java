@@ -151,17 +151,17 @@ public final class TcpMessageSquirtDisseminationLogic<M extends Message> impleme
 
 				/*
 				 * When a call to isConnected returns true, the connection has been completely established. If it does
-				 * connect, then attempt to send the message; the channel is closed below. The buffer is only flipped
-				 * once a connection exists.
+				 * connect, then attempt to send the message; the channel is closed below. A flipped view of the
+				 * buffer is sent to each connected consumer, so a failed write leaves the buffer whole for the next.
 				 */
 				if(channel.isConnected())
 				{
-					buf.flip();
+					final ByteBuffer message = buf.duplicate().flip();
 
 					/* Attempt to send as many bytes as possible */
-					while(buf.hasRemaining())
+					while(message.hasRemaining())
 					{
-						channel.write(buf);
+						channel.write(message);
 					}
 
 					/* Mth Possible Modify Consumer List step */
@@ -175,7 +175,7 @@ public final class TcpMessageSquirtDisseminationLogic<M extends Message> impleme
 					}
 				}
 			}
-			catch(final IOException | NotYetConnectedException e)
+			catch(final IOException | NotYetConnectedException | IllegalArgumentException e)
 			{
 				final String errorMessage =
 					"Message " + packet.getInformation().getID() + " not successfully sent to [" +

@@ -230,6 +230,18 @@ public final class UdpMessageDisseminationLogic<M extends Message> implements Di
 					channelLogger.log(errorMessage);
 				}
 
+				/* A channel that could not connect is closed, not cached */
+				if(channel != null && !channel.isConnected())
+				{
+					try
+					{
+						channel.close();
+					}
+					catch(final IOException e)
+					{
+						LOGGER.error("Connection to address [" + consumer.getAddress().toString() + "] could not be closed " + e.getMessage());
+					}
+				}
 			}
 			/*
 			 * When a call to isConnected returns true, the channel is connected to the consumer. If it is, attempt to

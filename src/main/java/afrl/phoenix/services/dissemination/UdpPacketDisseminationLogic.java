@@ -126,7 +126,10 @@ public final class UdpPacketDisseminationLogic<M extends Message>
 				if (this.buf.position() == 0) {
 					packet.clearConsumers(); // Remove previous consumer list
 					byte[] bytes = packet.getBytes();
-					if (bytes == null)	return packet;
+					if (bytes == null) {
+						packet.addConsumers(consumers); // Restore the consumer list
+						return packet;
+					}
 					this.buf.put(bytes);
 					if (this.buf.position() == 0) { // Protect against empty packets
 						this.buf.clear(); // Not strictly needed, but just in case
@@ -177,6 +180,15 @@ public final class UdpPacketDisseminationLogic<M extends Message>
 										+ e.getMessage();
 						LOGGER.error(errorMessage);
 						this.channelLogger.log(errorMessage);
+					}
+					// A channel that could not connect is closed, not cached
+					if ((channel != null) && !channel.isConnected()) {
+						try {
+							channel.close();
+						} catch (IOException e) {
+							LOGGER.error("Connection to address [" + consumer.getAddress().toString()
+									+ "] could not be closed " + e.getMessage());
+						}
 					}
 				}
 				if ((channel != null) && channel.isConnected()) {

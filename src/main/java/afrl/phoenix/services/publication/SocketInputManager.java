@@ -182,7 +182,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
             waitTime += worker.getAverageMessageWaitTime();
         }
 
-        return (waitTime / this.workers.size());
+        return this.workers.isEmpty() ? 0 : (waitTime / this.workers.size());
     }
 
     @Override
@@ -203,7 +203,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
             handlingTime += worker.getAverageMessageHandlingTime();
         }
 
-        return (handlingTime / this.workers.size());
+        return this.workers.isEmpty() ? 0 : (handlingTime / this.workers.size());
     }
 
     public synchronized long getNumberOfMessagesReceived()
@@ -306,15 +306,15 @@ public final class SocketInputManager<M extends Message> implements InputManager
             // kill all the threads we handed off to the executor service
             this.inputExecutor.shutdownNow();
 
+            // clean up the listener
+            this.listener.shutdown();
+
             // clean up the Publication Logic
             if (!this.spl.cleanup())
             {
                 throw new LifecycleException(
                         "BacketBuildingInputManager " + this.managerId + " failed to shutdown completely.");
             }
-
-            // clean up the listener
-            this.listener.shutdown();
         }
     }
 
@@ -325,9 +325,10 @@ public final class SocketInputManager<M extends Message> implements InputManager
 
         if (this.workers.size() < this.maximumInputWorkers)
         {
+            SocketInputWorker<M> worker = null;
             try
             {
-                final SocketInputWorker<M> worker = new SocketInputWorker<>(this.managerId, this.listener, this.spl.getLogic(),
+                worker = new SocketInputWorker<>(this.managerId, this.listener, this.spl.getLogic(),
                         this.output);
                 this.workers.put(worker, null);
 
@@ -341,6 +342,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
             }
             catch (ServiceLogic.ServiceLogicConstructionException | RejectedExecutionException ex)
             {
+                this.workers.remove(worker);
                 success = false;
             }
         }
@@ -371,6 +373,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
             if (success)
             {
                 // wait until the worker is finished
+                boolean interrupted = false;
                 while (workerEntry.getKey().isRunning())
                 {
                     try
@@ -380,8 +383,12 @@ public final class SocketInputManager<M extends Message> implements InputManager
                     catch (InterruptedException ex)
                     {
                         LOGGER.warn("Interrupted while waiting for InputWorker to complete!", ex);
-                        Thread.currentThread().interrupt();
+                        interrupted = true;
                     }
+                }
+                if (interrupted)
+                {
+                    Thread.currentThread().interrupt();
                 }
 
                 long lastHandled = workerEntry.getKey().getNumberOfMessagesHandled();
@@ -445,7 +452,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     }
 
     @Override
-    public long getFirstMessageHandledTime()
+    public synchronized long getFirstMessageHandledTime()
     {
         long firstTime = Long.MAX_VALUE;
 
@@ -461,7 +468,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     }
 
     @Override
-    public long getLastMessageHandledTime()
+    public synchronized long getLastMessageHandledTime()
     {
         long lastTime = 0;
 

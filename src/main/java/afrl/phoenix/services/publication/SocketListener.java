@@ -16,6 +16,7 @@ import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.URI;
 import java.nio.ByteBuffer;
+import java.nio.channels.Channel;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -104,6 +105,22 @@ public interface SocketListener {
      * @throws LifecycleException if the listener hasn't already been stopped
      */
     boolean shutdown() throws LifecycleException;
+
+    /**
+     * Closes the channel a failed start opened, so a later start does not leave it open.
+     *
+     * @param channel the channel opened by the start, or null if none was opened
+     * @param failure the failure of the start, to which a failure to close is added
+     */
+    private static void closeAfterFailedStart(final Channel channel, final IOException failure) {
+        if (channel != null) {
+            try {
+                channel.close();
+            } catch (IOException e) {
+                failure.addSuppressed(e);
+            }
+        }
+    }
 
     /**
      * SocketListener implementation for UDP based data sources. The ScoketListener simply setups up
@@ -364,6 +381,7 @@ public interface SocketListener {
                         listenerId + " cannot be constructed, configured, or enabled on " +
                                 listeningAddress + " !  " + e.getMessage();
                 channelLogger.log(errorMessage);
+                closeAfterFailedStart(dataChannel, e);
                 throw new LifecycleException(errorMessage, e);
             }
         }
@@ -651,11 +669,14 @@ public interface SocketListener {
             // TCP does a good job of making sure the data gets there so provide a loop for data pickup here
             int bytesRead;
             receptionPoint.getMessageData().clear();
-            for (bytesRead = 1; bytesRead > 0; bytesRead =
-                    dataChannel.read(receptionPoint.getMessageData())) {
-                // Keep reading until the client closes this connection or the buffer is full
+            try {
+                for (bytesRead = 1; bytesRead > 0; bytesRead =
+                        dataChannel.read(receptionPoint.getMessageData())) {
+                    // Keep reading until the client closes this connection or the buffer is full
+                }
+            } finally {
+                dataChannel.close();
             }
-            dataChannel.close();
             if (bytesRead == 0) {
                 String dataSource = "UNKNOWN";
                 if (sourceAddress != null) {
@@ -749,6 +770,7 @@ public interface SocketListener {
                         listenerId + " cannot be constructed, configured, or enabled on " +
                                 listeningAddress + " !  " + e.getMessage();
                 channelLogger.log(errorMessage);
+                closeAfterFailedStart(serverChannel, e);
                 throw new LifecycleException(errorMessage, e);
             }
         }

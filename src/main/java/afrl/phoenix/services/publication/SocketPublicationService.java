@@ -23,6 +23,7 @@ import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -58,6 +59,10 @@ public final class SocketPublicationService<M extends Message> implements Socket
      * The timer used to dispatch statsampler task.
      */
     private final ScheduledExecutorService statTimer = Executors.newScheduledThreadPool(1);
+    /**
+     * The statsampler task scheduled by the last start.
+     */
+    private ScheduledFuture<?> statTask;
     /**
      * Time unit of sampler.
      */
@@ -170,7 +175,7 @@ public final class SocketPublicationService<M extends Message> implements Socket
             inputManager.startWorkers();
             //now that the workers are started, setup the statistics reporting.
             try {
-                statTimer.scheduleAtFixedRate(this.statSampler, 0l,
+                statTask = statTimer.scheduleAtFixedRate(this.statSampler, 0l,
                         STAT_PERIOD,
                         STAT_PERIOD_UNIT);
 
@@ -187,6 +192,7 @@ public final class SocketPublicationService<M extends Message> implements Socket
     public synchronized void stop() throws LifecycleException {
         if (available) {
             inputManager.stopWorkers();
+            statTask.cancel(false);
             this.available = false;
         }
     }

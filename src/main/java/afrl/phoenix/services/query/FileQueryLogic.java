@@ -251,6 +251,9 @@ public final class FileQueryLogic<O extends Message> extends AbstractMessageArch
         }
 
         final String[] subDirectories = uid.split("-");
+        if (subDirectories.length < 5) {
+            return null;
+        }
         final int section1size = subDirectories[0].length() / 2;
 
         final File file = new File(repositoryPath.toString() + "/" + topic + "/" +
@@ -309,8 +312,8 @@ public final class FileQueryLogic<O extends Message> extends AbstractMessageArch
 
             for (final File file : list) {
 
-                // files OR directories newer than requested date
-                if (file.lastModified() > since) {
+                // every directory (its date does not follow the files deeper down) and files newer than requested date
+                if (file.isDirectory() || file.lastModified() > since) {
 
                     if (file.isDirectory()) {
                         results.addAll(visitFiles(file, since));

@@ -20,7 +20,6 @@ import java.util.Objects;
 public final class CompositeRepoLogic<M extends Message> implements RepositoryServiceLogic<M, M> {
 
     private final List<RepositoryServiceLogic<M, M>> repositoryLogics;
-    private List<InformationPacket<M>> packetList = new ArrayList<>();
 
     @SafeVarargs
     public CompositeRepoLogic(final RepositoryServiceLogic<M, M>... repositoryLogic) {
@@ -49,8 +48,7 @@ public final class CompositeRepoLogic<M extends Message> implements RepositorySe
 
     @Override
     public List<InformationPacket<M>> serviceAction(final List<InformationPacket<M>> packets) {
-        packetList.clear();
-        packetList.addAll(packets);
+        List<InformationPacket<M>> packetList = new ArrayList<>(packets);
         for (final RepositoryServiceLogic<M, M> repositoryLogic : repositoryLogics) {
             packetList = repositoryLogic.serviceAction(packetList);
         }
@@ -77,7 +75,7 @@ public final class CompositeRepoLogic<M extends Message> implements RepositorySe
     public boolean cleanup() {
         boolean cleaned = true;
         for (final RepositoryServiceLogic<M, M> repositoryLogic : repositoryLogics) {
-            cleaned = cleaned && repositoryLogic.cleanup();
+            cleaned = repositoryLogic.cleanup() && cleaned;
         }
         return cleaned;
     }

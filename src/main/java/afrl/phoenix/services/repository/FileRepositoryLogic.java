@@ -139,6 +139,9 @@ public final class FileRepositoryLogic<M extends Message> implements RepositoryS
                 final String errorMessage = e.getMessage();
                 LOGGER.error(errorMessage);
                 channelLogger.log(errorMessage);
+                // the packet was not archived, so it carries no archive location
+                packet.getInformation().removeAttribute("DATA_ARCHIVE_URI");
+                packet.getInformation().removeAttribute("DATA_ARCHIVE_MIME");
             }
         }
         return packet;

@@ -84,7 +84,7 @@ public final class SubscribingRepoLogic<M extends Message> implements Repository
     public boolean cleanup() {
         boolean cleaned = true;
         for (final RepositoryServiceLogic<M, M> repositoryLogic : repositoryLogics) {
-            cleaned = cleaned && repositoryLogic.cleanup();
+            cleaned = repositoryLogic.cleanup() && cleaned;
         }
         return cleaned;
     }

@@ -77,7 +77,7 @@ public final class CompositeTransformLogic<M extends Message>
     public boolean cleanup(){
         boolean cleaned = true;
         for(final PipelinePacketsLogic<M, M> pipelineLogic: pipelineLogics)
-            cleaned = cleaned && pipelineLogic.cleanup();
+            cleaned = pipelineLogic.cleanup() && cleaned;
         return cleaned;
     }
 }

@@ -116,6 +116,23 @@ public class DeliveratorTest {
 	}
 
 	@Test
+	public void aSquirtThatCannotReachOneConsumerSendsTheNextPacketWhole() throws Exception {
+		TcpMessageSquirtDisseminationLogic<Message> logic = new TcpMessageSquirtDisseminationLogic<>(UpdateConsumerList.NEVER);
+		try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			tcp.setSoTimeout(10_000);
+			InformationPacket<Message> first = textPacket("weather", "first");
+			first.addConsumer(new ClientAddress("TCP-SQUIRT", "tcp://127.0.0.1"));
+			logic.serviceAction(first);
+			InformationPacket<Message> second = textPacket("weather", "second");
+			second.addConsumer(new ClientAddress("TCP-SQUIRT", "tcp://127.0.0.1:" + tcp.getLocalPort()));
+			logic.serviceAction(second);
+			try (Socket connection = tcp.accept()) {
+				assertEquals("second", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	@Test
 	public void attributeTokensAreFilledIntoTheUrl() throws Exception {
 		int httpPort = startHttpServer();
 		InformationPacket<Message> packet = textPacket("weather", "rain");

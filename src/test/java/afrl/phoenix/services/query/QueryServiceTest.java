@@ -27,6 +27,8 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,6 +36,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -86,6 +89,10 @@ public class QueryServiceTest {
 		try {
 			service.submitQuery(query("FILE", "UID=" + rain.getInformation().getID(), null));
 			assertEquals(rain, output.poll(5, TimeUnit.SECONDS));
+			// folders dated before the date still hold the newer files
+			try (Stream<Path> paths = Files.walk(folder.getRoot().toPath())) {
+				paths.filter(Files::isDirectory).forEach(path -> path.toFile().setLastModified(631_152_000_000L));
+			}
 			service.submitQuery(query("FILE", "SINCEDATE=2000-01-01T00:00:00.000Z", null, "weather"));
 			assertEquals(new HashSet<>(Arrays.asList("rain", "sun")), messages(2));
 			service.submitQuery(query("FILE", "SINCEDATE=*", null));

@@ -90,6 +90,13 @@ public class RepositoryServiceTest {
 			assertTrue(written.get(0).toString().endsWith(".afrl-nimble-packet"));
 			assertEquals("kept", InformationPacket.valueOf(Files.readAllBytes(written.get(0))).getInformation().getMessage().toString());
 		}
+
+		// a batch passed on keeps its packets when the next batch is archived
+		CompositeRepoLogic<Message> batches = new CompositeRepoLogic<>(new FileRepositoryLogic<Message>("batches",
+				folder.newFolder("batches").toURI(), OutputFormat.MESSAGE, FileExtension.NONE, StoreFileURI.NO));
+		List<InformationPacket<Message>> first = batches.serviceAction(List.of(kept));
+		batches.serviceAction(List.of(skipped));
+		assertEquals(List.of(kept), first);
 	}
 
 	@Test

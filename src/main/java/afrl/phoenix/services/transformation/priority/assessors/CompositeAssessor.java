@@ -120,7 +120,7 @@ public final class CompositeAssessor<M extends Message> implements PriorityAsses
 
         for (Object assessorObj : assessors.keySet()) {
             PriorityAssessor<M> assessor = (PriorityAssessor) assessorObj;
-            success = success && assessor.cleanup();
+            success = assessor.cleanup() && success;
         }
         return success;
     }
