@@ -117,7 +117,10 @@ public final class InformationPacketTcpOutputChannel<M extends Message> implemen
     @Override
     public synchronized void flush()
     {
-        this.packetHeaderBuilder.delete(0, this.packetHeaderBuilder.length());
+        if (this.packetHeaderBuilder != null)
+        {
+            this.packetHeaderBuilder.delete(0, this.packetHeaderBuilder.length());
+        }
         this.buffer.clear();
     }
 
@@ -132,7 +135,15 @@ public final class InformationPacketTcpOutputChannel<M extends Message> implemen
                                                                      this.client.getAddress().getPort());
             this.tcpChannel = SocketChannel.open();
             this.tcpChannel.configureBlocking(true);
-            this.initialized = this.tcpChannel.connect(endpoint);
+            try
+            {
+                this.initialized = this.tcpChannel.connect(endpoint);
+            }
+            catch (IOException e)
+            {
+                this.tcpChannel.close();
+                throw e;
+            }
             this.packetHeaderBuilder = new StringBuilder();
         }
     }
