@@ -287,6 +287,7 @@ public final class SubscriptionServlet extends HttpServlet {
 				return;
 			}
 
+			Subscription previous = manager.getSubscription(oldUid);
 			if (!manager.unregisterSubscription(oldUid)) {
 
 				LOGGER.error("PUT from " + req.getRemoteAddr() + " NOT_FOUND with invalid UID!");
@@ -306,6 +307,7 @@ public final class SubscriptionServlet extends HttpServlet {
 			} else {
 
 				LOGGER.error("Subscription could not be registered!\n" + subscriptionString);
+				manager.registerSubscription(previous); // the replaced subscription stays
 				resp.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 
 			}
