@@ -74,7 +74,7 @@ public final class BasicSubscription implements Subscription {
 							  final Collection<ClientAddress> consumers, final boolean isPaused, final Map<String,String> attributes) {
 		Objects.requireNonNull(uid, "Cannot be initialized with a NULL uid!");
 		if(uid.trim().isEmpty()) { throw new IllegalArgumentException("Cannot be initialized with an Empty uid!"); }
-		if(uid.length() > 72) { throw new IllegalArgumentException("Cannot be initialized with a uid longer than 72 characters!"); }
+		if(uid.length() > MetadataConstants.UID_MAX_LENGTH) { throw new IllegalArgumentException("Cannot be initialized with a uid longer than " + MetadataConstants.UID_MAX_LENGTH + " characters!"); }
 		this.uid = uid;
 		
 		Objects.requireNonNull(changedDate, "Cannot be initialized with a NULL changed date!");
@@ -87,7 +87,7 @@ public final class BasicSubscription implements Subscription {
 		this.topics = new HashSet<>(topics.size());
 		for(String topic : topics) {
 			Objects.requireNonNull(topic, "Cannot be initialized with a NULL topic!");
-			if(topic.length() > 512) { throw new IllegalArgumentException("Cannot be initialized with a topic longer than 512!"); }
+			if(topic.length() > MetadataConstants.TOPIC_MAX_LENGTH) { throw new IllegalArgumentException("Cannot be initialized with a topic longer than " + MetadataConstants.TOPIC_MAX_LENGTH + "!"); }
 			this.topics.add(topic);
 		}
 		
@@ -254,10 +254,7 @@ public final class BasicSubscription implements Subscription {
 		}
 	}
 
-	@SuppressWarnings("null")
 	public static Subscription readMsgPack(final MessageUnpacker unpacker) {
-		Expression exp = null;
-		ClientAddress src = null;
 		try{
 			String marker = unpacker.unpackString(); // Marker check
 			if(marker.equals(MESSAGE_PACK_MARKER)) {
@@ -265,8 +262,8 @@ public final class BasicSubscription implements Subscription {
 				long expire = unpacker.unpackLong();
 				long changed = unpacker.unpackLong();
 				boolean pause = unpacker.unpackBoolean();
-				exp = Expression.readMsgPack(unpacker);
-				src = ClientAddress.readMsgPack(unpacker);
+				Expression exp = Expression.readMsgPack(unpacker);
+				ClientAddress src = ClientAddress.readMsgPack(unpacker);
 				
 				int consumerCount = unpacker.unpackArrayHeader();
 				Set<ClientAddress> consumers = new HashSet<ClientAddress>();

@@ -388,11 +388,11 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 		try
 		{
 			// Check if message is a InformationPacket
-			if (unpacker.unpackString().equals("IPK"))
+			if (unpacker.unpackString().equals(MESSAGE_PACK_MARKER))
 			{
 				final int priority = unpacker.unpackInt();
 
-				final long timestamp = unpacker.unpackLong();
+				final long millisecondExpirationDate = unpacker.unpackLong();
 
 				final Class<?> klass = loadInformationClass(unpacker.unpackString());
 				final Method method = klass.getMethod("readMsgPack", MessageUnpacker.class);
@@ -407,7 +407,7 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 				for (int i = 0; i < consumerCount; i++)
 					consumers.add(ClientAddress.readMsgPack(unpacker));
 
-				return new InformationPacket<>(source, info, priority, timestamp, consumers);
+				return new InformationPacket<>(source, info, priority, millisecondExpirationDate, consumers);
 			}
 		} 
 		catch (MessageInsufficientBufferException | EOFException e)
@@ -636,13 +636,11 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 		
 		final InformationPacket<M> other = (InformationPacket<M>) obj;
 		
-		final boolean equals = Objects.equals(information, other.information)
+		return Objects.equals(information, other.information)
 							   && Objects.equals(source, other.source)
 							   && Objects.equals(consumers, other.consumers)
 							   && Objects.equals(getPriority(), other.getPriority())
 							   && Objects.equals(getExpirationDateAsMilliseconds(), other.getExpirationDateAsMilliseconds());
-		
-		return equals;
 	}
 	
 	/**
@@ -664,12 +662,10 @@ public final class InformationPacket<M extends Message> implements AttributeValu
 		
 		final InformationPacket<M> other = (InformationPacket<M>) obj;
 		
-		boolean equals = Objects.equals(information, other.information)
+		return Objects.equals(information, other.information)
 						 && Objects.equals(source, other.source)
 						 && Objects.equals(getPriority(), other.getPriority())
 						 && Objects.equals(getExpirationDateAsMilliseconds(), other.getExpirationDateAsMilliseconds());
-
-		return equals;
 	}
 	
 	/**
