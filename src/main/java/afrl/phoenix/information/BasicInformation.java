@@ -129,7 +129,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 			final Long messageDate,
 			final Map<String, Object> additionalMetadataAttributes) {
 		// Initialize the UUID.
-		this.uid = java.util.Objects.requireNonNull(uid, "Cannot be initialized with a NULL UID!");
+		this.uid = Objects.requireNonNull(uid, "Cannot be initialized with a NULL UID!");
 
 		// Validate the String attributes.
 		this.topic = MetadataConstants.validateTopic(topic);
@@ -137,7 +137,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		this.messageFormat = MetadataConstants.Format.validate(messageFormat);
 
 		// Initialize the 'required' content of BasicInformation.
-		this.message = java.util.Objects.requireNonNull(message, "Cannot be initialized with a NULL message!");
+		this.message = Objects.requireNonNull(message, "Cannot be initialized with a NULL message!");
 
 		// Use the current time if no date was provided.
 		this.messageDate = (messageDate == null) ? System.currentTimeMillis() : messageDate;
@@ -237,7 +237,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
     private void setAttr(
             final String name,
             final Object value) {
-        java.util.Objects.requireNonNull(name, "Cannot set an Attribute named NULL!");
+        Objects.requireNonNull(name, "Cannot set an Attribute named NULL!");
         if (name.trim().isEmpty()) {
             throw new IllegalArgumentException("Cannot set an Attribute with empty String name!");
         }
@@ -251,8 +251,8 @@ public final class BasicInformation<M extends Message> implements Information<M>
     @SuppressWarnings("unchecked")
     @Override
     public <T> T getAttribute(final String name, final T defaultValue) {
-        java.util.Objects.requireNonNull(name, "Cannot retrieve an Attribute named NULL!");
-        java.util.Objects.requireNonNull(defaultValue, "Cannot process with a default value of NULL!");
+        Objects.requireNonNull(name, "Cannot retrieve an Attribute named NULL!");
+        Objects.requireNonNull(defaultValue, "Cannot process with a default value of NULL!");
         if (name.trim().isEmpty()) {
             throw new IllegalArgumentException("Cannot retrieve an Attribute with empty String name!");
         }
@@ -323,7 +323,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 
     @Override
     public Object getAttribute(final String name) {
-        java.util.Objects.requireNonNull(name, "Cannot retrieve an Attribute named NULL!");
+        Objects.requireNonNull(name, "Cannot retrieve an Attribute named NULL!");
         if (name.trim().isEmpty()) {
             throw new IllegalArgumentException("Cannot retrieve an Attribute with empty String name!");
         }
@@ -509,7 +509,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
             packer.packString(message.getClass().getCanonicalName());
             this.message.writeMsgPack(packer);
 
-            packer.packMapHeader((this.attributes.isEmpty()) ? 0 : this.attributes.size()); // Number of Key-Value pairs.
+            packer.packMapHeader(this.attributes.size()); // Number of Key-Value pairs.
             if (!this.attributes.isEmpty()) { // If not empty, pack all the map entries one at a time.
                 for (final Map.Entry<String, Object> attribute : this.attributes.entrySet()) {
                     packer.packString(attribute.getKey()); // Key is always a String.
@@ -983,11 +983,11 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * Value of attribute.
          */
         public Builder<M> addAttribute(final String name, final String value) {
-            java.util.Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
+            Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
             if (name.isEmpty()) {
                 throw new IllegalArgumentException("Cannot add a blank Attribute Name!");
             }
-            java.util.Objects.requireNonNull(value, "Cannot be add a NULL Attribute Value!");
+            Objects.requireNonNull(value, "Cannot be add a NULL Attribute Value!");
 
             this.metadataAttributes.put(name, value);
             return this;
@@ -1003,7 +1003,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * Value of attribute.
          */
         public Builder<M> addAttribute(final String name, final long value) {
-            java.util.Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
+            Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
             if (name.isEmpty()) {
                 throw new IllegalArgumentException("Cannot add a blank Attribute Name!");
             }
@@ -1022,7 +1022,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * Value of attribute.
          */
         public Builder<M> addAttribute(final String name, final double value) {
-            java.util.Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
+            Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
             if (name.isEmpty()) {
                 throw new IllegalArgumentException("Cannot add a blank Attribute Name!");
             }
@@ -1041,7 +1041,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * Value of attribute.
          */
         public Builder<M> addAttribute(final String name, final boolean value) {
-            java.util.Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
+            Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
             if (name.isEmpty()) {
                 throw new IllegalArgumentException("Cannot add a blank Attribute Name!");
             }
@@ -1060,11 +1060,11 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * Value of attribute.
          */
         public Builder<M> addAttribute(final String name, final byte[] value) {
-            java.util.Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
+            Objects.requireNonNull(name, "Cannot add a NULL Attribute Name!");
             if (name.isEmpty()) {
                 throw new IllegalArgumentException("Cannot add a blank Attribute Name!");
             }
-            java.util.Objects.requireNonNull(value, "Cannot be add a NULL Attribute Value!");
+            Objects.requireNonNull(value, "Cannot be add a NULL Attribute Value!");
             if (value.length == 0) {
                 throw new IllegalArgumentException("Cannot be add a Empty Attribute Value!");
             }
@@ -1080,7 +1080,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		 * @return This instance.
 		 */
 		public Builder<M> addAttributes(final Map<String, ?> attributes) {
-            java.util.Objects.requireNonNull(attributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(attributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, ?> attribute: attributes.entrySet()) {
                 final Object value = attribute.getValue();
 
@@ -1121,7 +1121,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		 * @return This instance.
 		 */
 		public Builder<M> addStringAttributes(final Map<String, String> stringAttributes) {
-            java.util.Objects.requireNonNull(stringAttributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(stringAttributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, String> attribute: stringAttributes.entrySet()) {
                 addAttribute(attribute.getKey(), attribute.getValue());
             }
@@ -1136,7 +1136,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		 * @return This instance.
 		 */
 		public Builder<M> addLongAttributes(final Map<String, Long> longAttributes) {
-            java.util.Objects.requireNonNull(longAttributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(longAttributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, Long> attribute: longAttributes.entrySet()) {
                 addAttribute(attribute.getKey(), attribute.getValue());
             }
@@ -1151,7 +1151,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		 * @return This instance.
 		 */
 		public Builder<M> addDoubleAttributes(final Map<String, Double> doubleAttributes) {
-            java.util.Objects.requireNonNull(doubleAttributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(doubleAttributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, Double> attribute: doubleAttributes.entrySet()) {
                 addAttribute(attribute.getKey(), attribute.getValue());
             }
@@ -1166,7 +1166,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
 		 * @return This instance.
 		 */
 		public Builder<M> addBooleanAttributes(final Map<String, Boolean> booleanAttributes) {
-            java.util.Objects.requireNonNull(booleanAttributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(booleanAttributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, Boolean> attribute: booleanAttributes.entrySet()) {
                 addAttribute(attribute.getKey(), attribute.getValue());
             }
@@ -1181,7 +1181,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * @return This instance.
          */
         public Builder<M> addBinaryAttributes(final Map<String, byte[]> binaryAttributes) {
-            java.util.Objects.requireNonNull(binaryAttributes, "Cannot add a NULL Map of Attributes!");
+            Objects.requireNonNull(binaryAttributes, "Cannot add a NULL Map of Attributes!");
             for (final Map.Entry<String, byte[]> attribute: binaryAttributes.entrySet()) {
                 addAttribute(attribute.getKey(), attribute.getValue());
             }
@@ -1229,7 +1229,7 @@ public final class BasicInformation<M extends Message> implements Information<M>
          * A non-null non-empty byte array of binary data.
          */
         public Blob(final byte[] binaryData) {
-            java.util.Objects.requireNonNull(binaryData, "byte[] cannot be initialized with NULL binary data!");
+            Objects.requireNonNull(binaryData, "byte[] cannot be initialized with NULL binary data!");
             if (binaryData.length == 0) {
                 throw new IllegalArgumentException("byte[] size cannot be 0 bytes!");
             }

@@ -10,7 +10,7 @@ public final class BinGroup<E> {
 	private final List<BlockingQueue<E>> bins;
 	private final Integer numBins;
 	private final Integer binCapacity;
-	private final java.util.concurrent.locks.ReentrantLock lock;
+	private final ReentrantLock lock;
 
 	public static <E> BinGroup<E> create(BlockingQueueFactory<E> queueFactory, Integer numBins, Integer binCapacity,
 																			 boolean fairThreadAccess) {
@@ -26,7 +26,7 @@ public final class BinGroup<E> {
                     boolean fairThreadAccess) {
 		this.numBins     = numBins;
 		this.binCapacity = binCapacity;
-		lock = new java.util.concurrent.locks.ReentrantLock(fairThreadAccess);
+		lock = new ReentrantLock(fairThreadAccess);
 		bins              = initializeBins(queueFactory);
 	}
 

@@ -312,8 +312,7 @@ public final class BinnedBlockingQueue<M extends Message> extends AbstractQueue<
         {
             totalAvailable.decrementAndGet();
             notFull.signalAll();
-            item = doEgressReplacementProcessing(item);
-            return item;
+            return doEgressReplacementProcessing(item);
         }
         else
             return null;
