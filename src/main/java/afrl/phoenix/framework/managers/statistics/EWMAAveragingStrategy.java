@@ -24,7 +24,7 @@ public final class EWMAAveragingStrategy implements AveragingStrategy {
 	private double decayedMessageRate = 0;
 	private double maxDecayedMessageRate = 0;
 
-	private static final double DELTA_DIVISION = 1e9;
+	private static final double NANOSECONDS_PER_SECOND = 1e9;
 
 	private EWMAAveragingStrategy(final InputManagerStats imStats, final double smoothingFactor) {
 
@@ -65,7 +65,7 @@ public final class EWMAAveragingStrategy implements AveragingStrategy {
 
 	protected static double calculateMessageRatePerS(final long messageDelta, final long timeDeltaNS) {
 
-		return messageDelta / (timeDeltaNS / EWMAAveragingStrategy.DELTA_DIVISION);
+		return messageDelta / (timeDeltaNS / EWMAAveragingStrategy.NANOSECONDS_PER_SECOND);
 	}
 
 	@Override

@@ -79,8 +79,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		if (counter == null) {
 			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
-		final long counterValue = counter.incrementAndGet();
-		return counterValue;
+		return counter.incrementAndGet();
 	}
 
 	@Override
@@ -89,8 +88,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		if (counter == null) {
 			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
-		final long counterValue = counter.decrementAndGet();
-		return counterValue;
+		return counter.decrementAndGet();
 	}
 
 	@Override
@@ -119,8 +117,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		if (counter == null) {
 			counter = this.counters.computeIfAbsent(counterName, name -> new AtomicLong());
 		}
-		final long counterValue = counter.addAndGet(addValue);
-		return counterValue;
+		return counter.addAndGet(addValue);
 	}
 
 	@Override
@@ -192,7 +189,7 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 	 * @return The number of Events/S. Does not provide any fractional part due to int data type.
 	 */
 	public static int calculateEventsPerSecond(final Number nanosecondsPerEventMetric) {
-		final double eventRate = 1.0 / (nanosecondsPerEventMetric.doubleValue() * EVENTS_PER_SECOND);
+		final double eventRate = 1.0 / (nanosecondsPerEventMetric.doubleValue() * SECONDS_PER_NANOSECOND);
 		return (int) eventRate;
 	}
 
@@ -208,5 +205,5 @@ public final class EmbeddedServiceMetrics implements StatsManager {
 		return this.policyReport;
 	}
 
-	private static final double EVENTS_PER_SECOND = 1e-9;
+	private static final double SECONDS_PER_NANOSECOND = 1e-9;
 }

@@ -59,7 +59,7 @@ public final class MeanAveragingStrategy implements AveragingStrategy {
 
 	static double calculateMessageRatePerS(final long messageDelta, final long timeDeltaNS) {
 
-		return timeDeltaNS <= 0 ? 0.0 : messageDelta / (timeDeltaNS / MeanAveragingStrategy.RATE_DELTA);
+		return timeDeltaNS <= 0 ? 0.0 : messageDelta / (timeDeltaNS / MeanAveragingStrategy.NANOSECONDS_PER_SECOND);
 	}
 
 	public static final class Builder implements AveragingStrategy.Builder {
@@ -81,5 +81,5 @@ public final class MeanAveragingStrategy implements AveragingStrategy {
 		}
 	}
 
-	private static final double RATE_DELTA = 1e9;
+	private static final double NANOSECONDS_PER_SECOND = 1e9;
 }

@@ -20,7 +20,7 @@ public final class SAAveragingStrategy implements AveragingStrategy {
 	private double rate = 0;
 	private double maxRate = 0;
 
-	private static final double DELTA_FACTOR = 1e9;
+	private static final double NANOSECONDS_PER_SECOND = 1e9;
 
 	private SAAveragingStrategy(final InputManagerStats imStats) {
 
@@ -44,7 +44,7 @@ public final class SAAveragingStrategy implements AveragingStrategy {
 		final long messageCount = this.imStats.getNumberOfMessagesHandled();
 		final long messageDelta = messageCount - this.lastMessageCount;
 
-		this.rate = messageDelta / (timeDelta / SAAveragingStrategy.DELTA_FACTOR);
+		this.rate = messageDelta / (timeDelta / SAAveragingStrategy.NANOSECONDS_PER_SECOND);
 		if (this.rate > this.maxRate) {
 			this.maxRate = this.rate;
 		}
@@ -88,7 +88,7 @@ public final class SAAveragingStrategy implements AveragingStrategy {
 
 	static double calculateMessageRatePerS(final long messageDelta, final long timeDeltaNS) {
 
-		return messageDelta / (timeDeltaNS / SAAveragingStrategy.DELTA_FACTOR);
+		return messageDelta / (timeDeltaNS / SAAveragingStrategy.NANOSECONDS_PER_SECOND);
 	}
 
 	public static final class Builder implements AveragingStrategy.Builder {
