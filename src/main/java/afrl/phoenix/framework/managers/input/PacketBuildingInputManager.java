@@ -38,11 +38,11 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
     private final BlockingQueue<I> inputQueue;
     private final Map<InputWorker, Future<?>> workers;
     private final InputWorkerExecutorService inputExecutor;
-    private final PacketBuildingLogic<I, O> mpl;
+    private final PacketBuildingLogic<I, O> logic;
     private final OutputManager<O> output;
 
     private final AtomicLong messageCount = new AtomicLong(0);
-    private int maximumInputWorkers = 1000; // Will be updated with the configured max
+    private int maximumInputWorkers = MAXIMUM_NUMBER_OF_WORKERS; // Will be updated with the configured max
     private int numberOfInputWorkers;
     private boolean workersRunning = false;
 
@@ -80,7 +80,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
         //Store reference to the logic used to process input data
         Objects.requireNonNull(logic, "ServiceLogic not allowed to be NULL!");
-        this.mpl = logic;
+        this.logic = logic;
 
         //Create the internal Input Queue
         this.inputQueue = new ArrayBlockingQueue<>(config.getInternalBufferSize());
@@ -93,7 +93,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
         try {
             for (int i = 0; i < config.getNumberOfInputWorkers(); i++) {
                 InputWorker worker = new PacketBuildingInputWorker<>(this.managerId, this.inputQueue,
-                        this.mpl.getLogic(), this.output);
+                        this.logic.getLogic(), this.output);
                 this.workers.put(worker, null);
             }
         } catch (ServiceLogic.ServiceLogicConstructionException e) {
@@ -102,7 +102,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
 
         //Generate a String detailing the Policy used to populate and handle the Input Queue
         this.policyReport = this.managerId + " process Data into InformationPackets via the " +
-                mpl.getClass().getSimpleName();
+                logic.getClass().getSimpleName();
     }
 
     /**
@@ -245,7 +245,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
             //Shutdown the Input Executor Service and Prevent further Task Assignments
             this.inputExecutor.shutdownNow();
 
-            if(!this.mpl.cleanup()) {
+            if(!this.logic.cleanup()) {
                 throw new LifecycleException("BacketBuildingInputManager " + this.managerId +
                         " failed to shutdown completely.");
             }
@@ -261,7 +261,7 @@ public final class PacketBuildingInputManager<I extends Data, O extends Message>
             InputWorker worker = null;
             try {
                 worker = new PacketBuildingInputWorker<>(this.managerId, this.inputQueue,
-                        this.mpl.getLogic(), this.output);
+                        this.logic.getLogic(), this.output);
                 this.workers.put(worker, null);
 
                 if(this.workersRunning) {

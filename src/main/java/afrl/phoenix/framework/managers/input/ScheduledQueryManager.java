@@ -53,7 +53,7 @@ public final class ScheduledQueryManager<O extends Message> implements InputMana
     private final int numberInputWorkers;
 
     // makes sure application is sane and up-to-spec
-    private int maximumInputWorkers = 1000;
+    private int maximumInputWorkers = MAXIMUM_NUMBER_OF_WORKERS;
 
     // maintain list of localized Workers to manage/reference Future and to assist with deletion/cancellation if necessary
     private final ConcurrentMap<String, ScheduledQueryManager<O>.QueryWorker> workers = new ConcurrentHashMap<>();

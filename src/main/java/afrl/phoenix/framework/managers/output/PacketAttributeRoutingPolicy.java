@@ -235,7 +235,7 @@ public final class PacketAttributeRoutingPolicy<O extends Message> implements Ro
             }
 
             //Extract JSON Map fields
-            List<Map<String, Object>> rulesObj = (List<Map<String, Object>>) (Object) map.get(PacketAttributeRoutingPolicy.Definition.RULES);
+            List<Map<String, Object>> rulesObj = (List<Map<String, Object>>) map.get(PacketAttributeRoutingPolicy.Definition.RULES);
             String channelName = (String) map.get(PacketAttributeRoutingPolicy.Definition.DEFAULT_CHANNEL);
 
             //Decode the rules lists
