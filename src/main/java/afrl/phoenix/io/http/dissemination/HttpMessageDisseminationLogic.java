@@ -20,6 +20,7 @@ import org.eclipse.jetty.client.api.Request;
 import org.eclipse.jetty.client.util.BytesContentProvider;
 import org.eclipse.jetty.http.HttpHeader;
 import org.eclipse.jetty.http.HttpMethod;
+import org.eclipse.jetty.http.HttpStatus;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -168,7 +169,7 @@ public final class HttpMessageDisseminationLogic<M extends Message> implements D
 						
 			Request req = buildHttpRequest(consumer);
 			req.header(HttpHeader.CONTENT_LENGTH, msgLengthStr);
-			req.content(new BytesContentProvider(new byte[][] {msgBytes}), mime);
+			req.content(new BytesContentProvider(msgBytes), mime);
 			if (!httpHeaderFromField.isEmpty()) {
 				req.getHeaders().add(HttpHeader.FROM, httpHeaderFromField);
 			}
@@ -177,7 +178,7 @@ public final class HttpMessageDisseminationLogic<M extends Message> implements D
 			try {
 				ContentResponse result = req.send(); //block until completion
 				int status = result.getStatus();
-				if (status >= 200 && status < 300) { //all good codes are 200-299
+				if (status >= HttpStatus.OK_200 && status < HttpStatus.MULTIPLE_CHOICES_300) { //all good codes are 200-299
 					//TODO: write to log at trace level
 					switch (updatePolicy) {
 					case ON_SUCCESSFUL_DELIVERY:
@@ -219,7 +220,7 @@ public final class HttpMessageDisseminationLogic<M extends Message> implements D
 	 * @return The request.
 	 */
 	protected Request buildHttpRequest(ClientAddress consumer) {
-		final HttpMethod method = HttpMethod.fromString((String) consumer.getAttribute(HTTP_METHOD, DEFAULT_HTTP_METHOD));
+		final HttpMethod method = HttpMethod.fromString(consumer.getAttribute(HTTP_METHOD, DEFAULT_HTTP_METHOD));
 		if (method == null) return client.POST(consumer.getAddress());
 		
 		switch (method) {

@@ -3,6 +3,7 @@ package afrl.phoenix.io.http.publication;
 import afrl.phoenix.channel.OutputChannel;
 import afrl.phoenix.channel.Terminus;
 import afrl.phoenix.framework.LifecycleException;
+import afrl.phoenix.framework.components.WorkerControls;
 import afrl.phoenix.framework.managers.output.OutputManager;
 import afrl.phoenix.framework.managers.output.OutputManagerFactory;
 import afrl.phoenix.framework.managers.output.RoutingPolicies;
@@ -103,7 +104,7 @@ public final class HttpPublicationService implements HttpPublicationServiceMBean
 		this.outputManager = Objects.requireNonNull(outputManager, "Requires a valid OutputManager!");
 		
 		Objects.requireNonNull(config, "Requires a valid ServiceConfig!");
-		if (config.getMaximumInputWorkers() < MINIMUM_WORKERS || config.getMaximumInputWorkers() > 1000) {
+		if (config.getMaximumInputWorkers() < MINIMUM_WORKERS || config.getMaximumInputWorkers() > WorkerControls.MAXIMUM_NUMBER_OF_WORKERS) {
 			throw new IllegalArgumentException("Invalid worker configuration!");
 		}
 		if (config.getNumberOfInputWorkers() < MINIMUM_WORKERS || config.getNumberOfInputWorkers() > config.getMaximumInputWorkers()) {
@@ -135,8 +136,8 @@ public final class HttpPublicationService implements HttpPublicationServiceMBean
 		}
 		this.formatControlList = formatControlList;
 		
-		this.servicePolicy = "A Service implementation that accepts HTTP requests to be processed into Messages contained in I"
-				+ "nformationPackets.";		
+		this.servicePolicy = "A Service implementation that accepts HTTP requests to be processed into Messages contained in "
+				+ "InformationPackets.";		
 	}	
 	
 	@Override

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.servlet.http.HttpServlet;
 
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.thread.QueuedThreadPool;
@@ -43,7 +44,7 @@ public final class HttpSubscriptionService implements HttpSubscriptionServiceMBe
     private final String servicePolicy;
     private final SubscriptionManager subscriptions;
 
-    private org.eclipse.jetty.server.Server jettyServer = null;
+    private Server jettyServer = null;
 
     private final ScheduledExecutorService housekeepingExecutor
             = Executors.newScheduledThreadPool(1);
@@ -115,10 +116,10 @@ public final class HttpSubscriptionService implements HttpSubscriptionServiceMBe
 
             context.addServlet(servletClass, servletPath);
             context.setAttribute("SUBSCRIPTION_MANAGER", subscriptions);
-            context.setAttribute("MAX_SUBSCRIPTION_SIZE", 1024 * 1024);
+            context.setAttribute("MAX_SUBSCRIPTION_SIZE", SubscriptionServlet.DEFAULT_SUBSCRIPTION_MAX);
 
             QueuedThreadPool threadPool = new QueuedThreadPool(MAX_THREADS, MIN_THREADS);
-            jettyServer = new org.eclipse.jetty.server.Server(threadPool);
+            jettyServer = new Server(threadPool);
 
             ServerConnector http = new ServerConnector(jettyServer);
             http.setHost(rootServiceAddress.getHost());

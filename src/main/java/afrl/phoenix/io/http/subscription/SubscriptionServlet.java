@@ -2,6 +2,7 @@ package afrl.phoenix.io.http.subscription;
 
 import afrl.phoenix.core.BasicSubscription;
 import afrl.phoenix.core.Data;
+import afrl.phoenix.core.MetadataConstants;
 import afrl.phoenix.core.Subscription;
 import afrl.phoenix.services.subscription.SubscriptionManager;
 
@@ -86,12 +87,11 @@ public final class SubscriptionServlet extends HttpServlet {
 			}
 		}
 
-		int bufferSize = DEFAULT_SUBSCRIPTION_MAX;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(DEFAULT_SUBSCRIPTION_MAX);
 
 		try {
 			InputStream documentation = ClassLoader.getSystemResourceAsStream(
-					"afrl/phoenix/io/http/subscription/" + "SubscriptionServletAPI.html");
+					"afrl/phoenix/io/http/subscription/SubscriptionServletAPI.html");
 			int read;
 			while ((read = documentation.read(buffer.get(), 0, buffer.get().length)) != -1) {
 				baos.write(buffer.get(), 0, read);
@@ -106,9 +106,9 @@ public final class SubscriptionServlet extends HttpServlet {
 		}
 	}
 
-	private byte[] readBody(InputStream inputStream, int imageSize) throws IOException {
+	private byte[] readBody(InputStream inputStream, int bodySize) throws IOException {
 
-		ByteBuffer bodyData = ByteBuffer.allocate(imageSize);
+		ByteBuffer bodyData = ByteBuffer.allocate(bodySize);
 
 		int read;
 		while ((read = inputStream.read(buffer.get(), 0, buffer.get().length)) != -1) {
@@ -244,7 +244,7 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		String uid = Objects.toString(req.getPathInfo(), "");
 
-		if (uid.length() > 72) {
+		if (uid.length() > MetadataConstants.UID_MAX_LENGTH) {
 
 			LOGGER.error("PUT from " + req.getRemoteAddr() + " with REQUEST_URI_TOO_LONG!");
 			resp.setStatus(HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
@@ -332,7 +332,7 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		String uid = Objects.toString(req.getPathInfo(), "");
 
-		if (uid.length() > 72) {
+		if (uid.length() > MetadataConstants.UID_MAX_LENGTH) {
 
 			LOGGER.error("DELETE from " + req.getRemoteAddr() + " with REQUEST_URI_TOO_LONG!");
 			resp.setStatus(HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
@@ -380,7 +380,7 @@ public final class SubscriptionServlet extends HttpServlet {
 
 		}
 
-		if (uid.length() > 72) {
+		if (uid.length() > MetadataConstants.UID_MAX_LENGTH) {
 
 			LOGGER.error("GET from " + req.getRemoteAddr() + " with REQUEST_URI_TOO_LONG!");
 			resp.setStatus(HttpServletResponse.SC_REQUEST_URI_TOO_LONG);
