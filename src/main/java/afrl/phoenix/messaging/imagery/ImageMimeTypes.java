@@ -31,7 +31,7 @@ public enum ImageMimeTypes
     }
     public String getTypeString()
     {
-        return typeStrings;
+        return typeString;
     }
     /** return the Image Mime Type that matches the provided Sequence of bytes.  If it
      * does not match a known type, UKNOWN will be returned.
@@ -62,7 +62,7 @@ public enum ImageMimeTypes
     private static final Logger LOGGER;
     private final byte[] magicNumber;
     private final String magicString;
-    private final String typeStrings;
+    private final String typeString;
 
 
     static {
@@ -72,7 +72,7 @@ public enum ImageMimeTypes
     private ImageMimeTypes(byte[] magicNumber, String mimeId) {
         this.magicNumber = Arrays.copyOf(magicNumber, magicNumber.length);
         this.magicString = new String(this.magicNumber, StandardCharsets.ISO_8859_1);
-        this.typeStrings = mimeId;
+        this.typeString = mimeId;
     }
 
 

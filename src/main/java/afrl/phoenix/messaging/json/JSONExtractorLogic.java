@@ -263,23 +263,23 @@ public final class JSONExtractorLogic<M extends TextMessage> implements Transfor
 				break;
 			
 			case LONG:
-				long laVal = ((Number) compiledExpression.read(doc, this.jsonPathConfig)).longValue();
+				long longValue = ((Number) compiledExpression.read(doc, this.jsonPathConfig)).longValue();
 
-				information.setAttribute(node.getAttributeName(), laVal);
+				information.setAttribute(node.getAttributeName(), longValue);
 				break;
 			
 			case BOOLEAN:
-				boolean isVal = (boolean) compiledExpression.read(doc, this.jsonPathConfig);
+				boolean booleanValue = (boolean) compiledExpression.read(doc, this.jsonPathConfig);
 
-				information.setAttribute(node.getAttributeName(), isVal);
+				information.setAttribute(node.getAttributeName(), booleanValue);
 				break;
 			
 			case DATE:
 			case BASE64:
 			case STRING:
-				String stVal = (String) compiledExpression.read(doc, this.jsonPathConfig);
+				String stringValue = (String) compiledExpression.read(doc, this.jsonPathConfig);
 
-				information.setAttribute(node.getAttributeName(), node.validateFormat(stVal));
+				information.setAttribute(node.getAttributeName(), node.validateFormat(stringValue));
 				break;
 				
 			default:
