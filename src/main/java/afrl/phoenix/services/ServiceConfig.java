@@ -1,6 +1,7 @@
 package afrl.phoenix.services;
 
 import afrl.phoenix.core.Data;
+import afrl.phoenix.framework.components.WorkerControls;
 import afrl.phoenix.util.OrderedJSONContainerFactory;
 
 import java.io.IOException;
@@ -309,8 +310,8 @@ public final class ServiceConfig  implements Data {
             if (maximumInputWorkers < 1) {
                 throw new IllegalArgumentException("Maximum InputWorkers cannot be less than 1!");
             }
-            if (maximumInputWorkers > 1000) {
-                throw new IllegalArgumentException("Maximum InputWorkers cannot be greater than 1000!");
+            if (maximumInputWorkers > WorkerControls.MAXIMUM_NUMBER_OF_WORKERS) {
+                throw new IllegalArgumentException("Maximum InputWorkers cannot be greater than " + WorkerControls.MAXIMUM_NUMBER_OF_WORKERS + "!");
             }
             if (numberOfInputWorkers > maximumInputWorkers) {
                 throw new IllegalArgumentException("Number of InputWorkers cannot be less than the Maximum InputWorkers setting!");

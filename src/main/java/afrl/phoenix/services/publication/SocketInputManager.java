@@ -57,7 +57,7 @@ public final class SocketInputManager<M extends Message> implements InputManager
     private final AtomicLong messageReceivedCount = new AtomicLong(0);
     private final AtomicLong messageCount = new AtomicLong(0);
 
-    private int maximumInputWorkers = 1000;
+    private int maximumInputWorkers = MAXIMUM_NUMBER_OF_WORKERS;
     private int numberOfInputWorkers;
 
     private boolean workersRunning = false;

@@ -909,7 +909,7 @@ public interface SocketListener {
 
         public SocketListenerData setMessageData(byte[] messageData) {
             Objects.requireNonNull(messageData, "Message data cannot be NULL!");
-            ByteBuffer buffer = (ByteBuffer) this.messageData.clear();
+            ByteBuffer buffer = this.messageData.clear();
             if (messageData.length > this.maximumMessageSize) {
                 buffer.put(messageData, 0, this.maximumMessageSize);
             } else {
@@ -922,7 +922,7 @@ public interface SocketListener {
 
         public SocketListenerData setMessageData(ByteBuffer messageData) {
             Objects.requireNonNull(messageData, "Message data cannot be NULL!");
-            ByteBuffer buffer = (ByteBuffer) this.messageData.clear();
+            ByteBuffer buffer = this.messageData.clear();
             buffer.put(messageData);
             buffer.flip();
             this.messageText = null;

@@ -141,11 +141,11 @@ public final class H2RepoLogic<M extends Message> implements RepositoryServiceLo
             // set up username and password if they are specified in the repository address
             Set<String> attributes = repositoryAddress.listAttributeNames();
             if (attributes.contains(USER)) {
-                String user = (String) this.repositoryAddress.getAttribute(USER, null);
+                String user = this.repositoryAddress.getAttribute(USER, null);
                 dataSource.setUser(user);
             }
             if (attributes.contains(PASSWORD)) {
-                String pass = (String) this.repositoryAddress.getAttribute(PASSWORD, null);
+                String pass = this.repositoryAddress.getAttribute(PASSWORD, null);
                 dataSource.setPassword(pass);
             }
 
@@ -270,8 +270,8 @@ public final class H2RepoLogic<M extends Message> implements RepositoryServiceLo
         insertMetadataStatement.setString(TOPIC_IDX, packet.getInformation().getTopic());
         insertMetadataStatement.setString(MIME_IDX, packet.getInformation().getMIME());
         insertMetadataStatement.setString(FORMAT_IDX, packet.getInformation().getMessageFormat());
-        insertMetadataStatement.setString(DATA_URI_IDX, (String) packet.getAttribute("DATA_ARCHIVE_URI", ""));
-        insertMetadataStatement.setString(DATA_MIME_IDX, (String) packet.getAttribute("DATA_ARCHIVE_MIME", ""));
+        insertMetadataStatement.setString(DATA_URI_IDX, packet.getAttribute("DATA_ARCHIVE_URI", ""));
+        insertMetadataStatement.setString(DATA_MIME_IDX, packet.getAttribute("DATA_ARCHIVE_MIME", ""));
         insertMetadataStatement.setLong(METADATA_SRC_IDX, sourceId);
         insertMetadataStatement.executeUpdate();
     }
@@ -351,9 +351,9 @@ public final class H2RepoLogic<M extends Message> implements RepositoryServiceLo
 
         try (final PreparedStatement stmt = conn.prepareStatement(SOURCE_INSERT_PATTERN, Statement.RETURN_GENERATED_KEYS)) {
 
-            stmt.setString(1, src.getType());
-            stmt.setString(2, src.getAddress().toString());
-            stmt.setString(3, src.getClientCredentials());
+            stmt.setString(TYPE_IDX, src.getType());
+            stmt.setString(SRC_ADDR_IDX, src.getAddress().toString());
+            stmt.setString(CREDENTIALS_IDX, src.getClientCredentials());
 
             stmt.executeUpdate();
 
