@@ -86,7 +86,7 @@ public final class LoggingLogic<M extends Message> implements LoggingLogicMBean<
             String logMessage;
             switch(messageOrPacket) {
                 case MESSAGE:
-                    logMessage = ((Object) packet.getInformation().getMessage()).toString();
+                    logMessage = packet.getInformation().getMessage().toString();
                     break;
                 case PACKET:
                     logMessage = packet.toJSONString();

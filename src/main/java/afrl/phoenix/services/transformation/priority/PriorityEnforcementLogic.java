@@ -70,9 +70,7 @@ public final class PriorityEnforcementLogic<M extends Message> implements Transf
      * @return A traditionally-formatted list representing the result of the logic pipeline being executed on a single {@link InformationPacket}.
      */
     private List<InformationPacket<M>> executePipelineLogics(InformationPacket<M> information) {
-        List<InformationPacket<M>> infoPacketList;
-        infoPacketList = this.pipelineLogic.serviceAction(Collections.singletonList(information));
-        return infoPacketList;
+        return this.pipelineLogic.serviceAction(Collections.singletonList(information));
     }
 
     @Override
