@@ -42,12 +42,7 @@ public final class ImmutableJSONMessage implements JSONMessage
 			throw new IllegalArgumentException("JSON document string may not be EMPTY!");
 		}
 		
-		Object parsed = (new JSONParser()).parse(tempMessage);
-		if(!(parsed instanceof JSONObject))
-		{
-			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN, parsed);
-		}
-		this.doc = (JSONObject)parsed;
+		this.doc = parseObject(tempMessage);
 	}
 	
 	
@@ -66,12 +61,23 @@ public final class ImmutableJSONMessage implements JSONMessage
 			throw new IllegalArgumentException("JSON document string may not be EMPTY!");
 		}
 		
-		Object parsed = (new JSONParser()).parse(tempMessage);
+		this.doc = parseObject(tempMessage);
+	}
+	
+	/**
+	 * Parses a JSON document that must be a JSON object.
+	 * @param jsonText The JSON document.
+	 * @return The parsed JSON object.
+	 * @throws ParseException if the document cannot be parsed as a JSON object.
+	 */
+	private static JSONObject parseObject(String jsonText) throws ParseException
+	{
+		Object parsed = (new JSONParser()).parse(jsonText);
 		if(!(parsed instanceof JSONObject))
 		{
 			throw new ParseException(ParseException.ERROR_UNEXPECTED_TOKEN, parsed);
 		}
-		this.doc = (JSONObject)parsed;
+		return (JSONObject)parsed;
 	}
 	
 	/**
